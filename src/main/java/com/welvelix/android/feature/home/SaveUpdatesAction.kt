@@ -1,0 +1,16 @@
+package com.welvelix.android.feature.home
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/** `(Map) -> Unit` adapter for [saveUpdates] that discards its result. */
+private class SaveUpdatesAction(
+    private val context: Context,
+    private val saveFailedMsg: String,
+    private val iniValues: MutableState<Map<String, String>>,
+) : (Map<String, String>) -> Unit {
+    override fun invoke(p1: Map<String, String>) {
+        // iniValues is passed as the state holder, not a copied map. The incoming map goes last.
+        saveUpdates(context, saveFailedMsg, iniValues, p1)
+    }
+}

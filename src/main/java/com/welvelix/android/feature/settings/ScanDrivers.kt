@@ -1,0 +1,9 @@
+package com.welvelix.android.feature.settings
+
+import android.content.Context
+import com.welvelix.android.data.driver.DriverEntry
+import com.welvelix.android.data.driver.DriverManager
+
+/** Lista os drivers instalados. */
+internal fun scanDrivers(context: Context): List<DriverEntry> =
+    DriverManager.scan(context.filesDir)
