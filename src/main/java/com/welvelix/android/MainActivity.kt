@@ -67,13 +67,13 @@ class MainActivity : ComponentActivity() {
                 var showFirstRun by remember { mutableStateOf(GamePrefs(this).gameDir() == null) }
                 if (showFirstRun) {
                     FirstRunScreen(
-                        onChooseGameFolder = remember(this) { { gameFolderManager.chooseGameFolder() } },
-                        onChooseUpdateFolder = remember(this) { { gameFolderManager.chooseUpdateFolder() } },
-                        onDismiss = remember { { showFirstRun = false } },
+                        onChooseGame = remember(this) { { gameFolderManager.chooseGameFolder() } },
+                        onChooseUpdate = remember(this) { { gameFolderManager.chooseUpdateFolder() } },
+                        onConfirm = remember { { showFirstRun = false } },
                     )
                 } else {
                     LauncherScreen(
-                        onGameLaunch = remember(this) {
+                        onStartGame = remember(this) {
                             {
                                 // Only enter the game activity once a game folder is chosen.
                                 if (gameFolderManager.hasGameFolder()) {
@@ -84,8 +84,8 @@ class MainActivity : ComponentActivity() {
                                 }
                             }
                         },
-                        losslessDllManager = losslessDllManager,
-                        onSteamDllAvailable = remember(this) {
+                        losslessDlls = losslessDllManager,
+                        onGetFromSteam = remember(this) {
                             { onDownloaded: (Boolean, String) -> Unit ->
                                 SteamDllDialog(
                                     this,
@@ -96,9 +96,9 @@ class MainActivity : ComponentActivity() {
                         },
                         onChooseGameFolder = remember(this) { { gameFolderManager.chooseGameFolder() } },
                         onChooseUpdateFolder = remember(this) { { gameFolderManager.chooseUpdateFolder() } },
-                        saveManager = saveManager,
-                        logManager = logManager,
-                        onLanguageChange = remember(this) {
+                        saves = saveManager,
+                        logs = logManager,
+                        onChangeLanguage = remember(this) {
                             { tag: String ->
                                 LanguageManager.set(this, tag)
                                 // Recreating reruns attachBaseContext, which picks up the tag just
@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
     @Deprecated("Legacy Activity Result API is required by this target SDK flow")
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

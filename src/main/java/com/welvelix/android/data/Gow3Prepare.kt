@@ -144,7 +144,7 @@ object Gow3Prepare {
          */
         val dmemMb = effective?.optInt("dmem_mb", BASE_DMEM_MB) ?: BASE_DMEM_MB
         val vblankHz = effective?.optInt("vblank_hz", 60) ?: 60
-        val renderResolution = effective?.optString("render_resolution") ?: "native"
+        val renderResolution = effective?.optString("render_resolution", "native") ?: "native"
         val appliedArray = patchStatus.optJSONArray("applied")
         val applied = if (appliedArray != null) {
             (0 until appliedArray.length()).map { appliedArray.optString(it) }

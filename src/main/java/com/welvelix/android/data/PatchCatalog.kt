@@ -29,9 +29,9 @@ data class PatchCatalog(
                 patches.filter(GamePatch::defaultEnabled).map(GamePatch::name).toMutableSet()
             }
         val resolution = ini["render_resolution"] ?: "native"
-        val fps = ini["engine_fps"] ?: "120"
+        val fps = ini["engine_fps"] ?: "60"
         // Resolution and frame-rate patches come from the render_resolution and engine_fps
-        // settings, never from the stored list. With no settings, "native" and "120" apply.
+        // settings, never from the stored list. With no settings, "native" and "60" apply.
         selected.removeAll { it.startsWith("Resolution Patch") || it.startsWith("Frame Rate Patch") }
         patches.firstOrNull { it.resolution == resolution }?.let { selected += it.name }
         patches.firstOrNull { it.fps == fps }?.let { selected += it.name }

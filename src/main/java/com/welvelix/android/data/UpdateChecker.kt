@@ -85,7 +85,7 @@ object UpdateChecker {
         return if (latest > current) {
             UpdateCheckResult.Newer(
                 version = latest.toString(),
-                release = release ?: GitHubRelease(tag = latestTag.orEmpty(), htmlUrl = "", apkUrl = null),
+                release = release ?: GitHubRelease(tag = latestTag.orEmpty(), pageUrl = "", apkUrl = null),
             )
         } else {
             UpdateCheckResult.UpToDate(version = latest.toString())
@@ -110,7 +110,7 @@ object UpdateChecker {
         }
         // With no usable APK asset, the release page is the download target; null when that is
         // blank too.
-        return GitHubRelease(tag = tag, htmlUrl = htmlUrl, apkUrl = apkUrl ?: htmlUrl.takeIf { it.isNotBlank() })
+        return GitHubRelease(tag = tag, pageUrl = htmlUrl, apkUrl = apkUrl ?: htmlUrl.takeIf { it.isNotBlank() })
     }
 
     private fun failureFor(status: Int, body: String, conn: HttpURLConnection): Int =

@@ -250,15 +250,15 @@ private fun TabContent(
             onStartGame = onStartGame,
             losslessDlls = losslessDlls,
             onGetFromSteam = onGetFromSteam,
-            onOpenStorageSettings = onOpenStorageCategory,
-            onOpenDriverSettings = onManageDrivers,
+            onOpenStorageCategory = onOpenStorageCategory,
+            onManageDrivers = onManageDrivers,
             saves = saves,
             wide = wide,
         )
         // The category is kept as a name string so rememberSaveable can store it, and it is
         // converted back here on every recomposition.
         LauncherTab.SETTINGS -> SettingsScreen(
-            selectedCategory = LaunchCategory.fromSaved(settingsCategory),
+            initialCategory = LaunchCategory.fromSaved(settingsCategory),
             losslessDlls = losslessDlls,
             onChooseGameFolder = onChooseGameFolder,
             onChooseUpdateFolder = onChooseUpdateFolder,

@@ -102,7 +102,7 @@ object SaveArchive {
      * form); without one, any non-empty title component is accepted.
      */
     private fun isSupportedName(name: String, expectedTitle: String?): Boolean {
-        val parts = name.trimEnd(*charArrayOf()).split(*charArrayOf())
+        val parts = name.trimEnd('/').split('/')
         return when {
             parts.size == 1 -> parts[0] == ROOT
             parts[0] != ROOT -> false
@@ -169,7 +169,7 @@ object SaveArchive {
      * when that name is already taken.
      */
     fun stamp(now: Date = Date()): String =
-        SimpleDateFormat("", Locale.US).format(now)
+        SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(now)
 
     /**
      * A backup name under [backupsRoot] that is not taken yet: [stamp], or

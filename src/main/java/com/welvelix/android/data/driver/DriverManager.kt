@@ -123,11 +123,11 @@ object DriverManager {
             !pointer.startsWith(".") &&
             File(dir, pointer).isFile
         return DriverEntry(
-            folderName = dir.name,
+            id = dir.name,
             name = meta.name ?: dir.name,
             version = meta.version.orEmpty(),
             author = meta.author.orEmpty(),
-            libraryName = libName,
+            library = libName,
             valid = libraryValid,
         )
     }

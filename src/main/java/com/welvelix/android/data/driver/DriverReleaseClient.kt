@@ -111,7 +111,7 @@ object DriverReleaseClient {
                 // becomes 0.
                 if (!name.endsWith(".zip", ignoreCase = true)) continue
                 val url = obj.optString("browser_download_url").takeIf(String::isNotBlank) ?: continue
-                add(DriverAsset(name = name, downloadUrl = url, size = obj.optLong("size", 0L)))
+                add(DriverAsset(name = name, downloadUrl = url, sizeBytes = obj.optLong("size", 0L)))
             }
         }
     }

@@ -16,7 +16,7 @@ object GameIdentity {
     fun load(
         gameDir: String?,
         updateDir: String?,
-        open: (String) -> InputStream?,
+        open: (String) -> InputStream,
     ): GameIdentityState {
         // A blank path counts as no game, and the filesystem is never touched.
         if (gameDir.isNullOrBlank()) {

@@ -9,7 +9,8 @@ import com.welvelix.android.data.PatchCatalog
 sealed interface GameIdentityState {
     data object Loading : GameIdentityState
 
-    data class Ready(val catalog: PatchCatalog) : GameIdentityState
+    /** [catalog] is null only where no game folder is chosen yet (the settings list). */
+    data class Ready(val catalog: PatchCatalog?) : GameIdentityState
 
     data class Failed(val problem: CatalogProblem) : GameIdentityState
 }

@@ -35,7 +35,8 @@ class GameFolderManager(private val activity: Activity) {
         // relieves users from manually descending to the serial folder.
         private val SERIALS = arrayOf(
             "CUSA01740", "CUSA00900", "CUSA00207", "CUSA00208", "CUSA00299", "CUSA01363",
-            "CUSA03179", "CUSA03014", "CUSA03023", "CUSA01022", "CUSA01708"
+            "CUSA03179", "CUSA03014", "CUSA03023", "CUSA01022", "CUSA01708", "CUSA01623", "CUSA01715",
+            "CUSA01720"
         )
     }
 

@@ -121,6 +121,11 @@ fun AboutScreen(saves: SaveManager, logs: LogManager) {
                 }
             },
         )
+        UpdateCheckCard(
+            state = updateState.value,
+            onCheck = { checkForUpdates(scope, updateState) },
+        )
+        ContactCard()
     }
 }
 

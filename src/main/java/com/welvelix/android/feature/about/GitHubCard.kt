@@ -113,7 +113,7 @@ private fun GitHubRow(
                 lineHeight = 16.sp,
             )
         }
-        ActionButton(action, false, onAction = onAction)
+        ActionButton(action, false, onClick = onAction)
     }
 }
 

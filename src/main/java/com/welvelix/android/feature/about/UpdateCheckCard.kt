@@ -101,7 +101,7 @@ fun UpdateCheckCard(
                 if (actionUrl.isNotBlank()) {
                     ActionButton(
                         text = stringResource(R.string.update_check_download),
-                        onClick = { context.openExternalUrl(actionUrl) },
+                        onClick = { openExternalUrl(context, actionUrl) },
                         primary = true,
                     )
                 }

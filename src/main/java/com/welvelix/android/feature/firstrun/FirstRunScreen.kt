@@ -25,9 +25,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -291,8 +293,8 @@ private fun EntryCard(
             ) {
                 // Shown only when Ready, so the catalog fields are read only after a successful
                 // load.
-                FeedbackBadge("TITLE ${identity.catalog.titleId}")
-                FeedbackBadge("VER ${identity.catalog.appVersion}")
+                FeedbackBadge("TITLE ${identity.catalog?.titleId}")
+                FeedbackBadge("VER ${identity.catalog?.appVersion}")
             }
             is GameIdentityState.Failed -> if (path != null) {
                 Text(

@@ -13,8 +13,8 @@ private class ApplyPresetAction(
     private val iniValues: MutableState<Map<String, String>>,
 ) : (MobilePreset) -> Unit {
     override fun invoke(p1: MobilePreset) {
-        // The state holders themselves are passed, not snapshots of their values, so applyPreset
-        // works on the current state. The preset goes last.
-        applyPreset(context, identity, saveFailedMsg, iniValues, p1)
+        // The identity is read and the ini written through the state holders when invoked, so
+        // applyPreset works on the current state. The preset goes last.
+        applyPreset(context, identity.value, saveFailedMsg, { iniValues.value = it }, p1)
     }
 }

@@ -62,8 +62,8 @@ import com.welvelix.android.core.settings.Gow3Settings
 import com.welvelix.android.data.CatalogProblem
 import com.welvelix.android.data.Gow3Data
 import com.welvelix.android.data.archive.SaveArchive
-import com.welvelix.android.data.driver.DriverCatalog
 import com.welvelix.android.data.driver.DriverEntry
+import com.welvelix.android.data.driver.DriverManager
 import com.welvelix.android.data.model.GameIdentity
 import com.welvelix.android.data.model.GameIdentityState
 import com.welvelix.android.data.model.MobilePreset
@@ -183,12 +183,12 @@ fun HomeScreen(
     // newer bump never assigns its result.
     LaunchedEffect(identityRevision) {
         identity = GameIdentityState.Loading
-        identity = withContext(Dispatchers.IO) { loadIdentity(context, gameDir, updateDir) }
+        identity = withContext(Dispatchers.IO) { GameIdentity.load(gameDir, updateDir) { context.assets.open(it) } }
     }
     LaunchedEffect(driverRevision) {
-        // The catalog gets the application context, so the background load does not hold the
-        // screen's own context.
-        driverEntries = withContext(Dispatchers.IO) { DriverCatalog(context.applicationContext).load() }
+        // The scan gets the application context's files dir, so the background load does not hold
+        // the screen's own context.
+        driverEntries = withContext(Dispatchers.IO) { DriverManager.scan(context.applicationContext.filesDir) }
     }
 
     // Null unless the identity is Ready; SkipAnimationsCard receives null while loading and after
@@ -233,8 +233,8 @@ fun HomeScreen(
                 // reload writes nothing.
                 PresetSegmented(
                     identity = identity,
-                    iniValues = iniValues,
-                    onPresetSelected = { preset ->
+                    ini = iniValues,
+                    apply = { preset ->
                         applyPreset(
                             context = context,
                             identity = identity,
@@ -248,10 +248,10 @@ fun HomeScreen(
                 // the system name for the toast: an absent id "x" shows the system driver name,
                 // but "x" is still written to gpu_driver.
                 DriverSelector(
-                    catalog = identity,
-                    iniValues = iniValues,
-                    drivers = driverEntries,
-                    onDriverSelected = { id ->
+                    identity = identity,
+                    ini = iniValues,
+                    entries = driverEntries,
+                    onSelect = { id ->
                         val name = if (id != null) driverEntries.firstOrNull { it.id == id }?.name ?: systemDriverName else systemDriverName
                         selectDriver(driverPickFmt, context, saveFailedMsg, { iniValues = it }, { notice = it }, { driverRevision++ }, id, name)
                     },
@@ -260,8 +260,8 @@ fun HomeScreen(
                 // The value goes under fps_limit exactly as the row hands it over; saveUpdates
                 // then reloads iniValues, so the row redraws from the saved file.
                 FpsLimitRow(
-                    iniValues = iniValues,
-                    onSaveFps = { fps ->
+                    ini = iniValues,
+                    save = { fps ->
                         saveUpdates(context, saveFailedMsg, { iniValues = it }, mapOf("fps_limit" to fps))
                     },
                 )
@@ -269,8 +269,8 @@ fun HomeScreen(
                 // produces is written to gow3.ini as is.
                 SkipAnimationsCard(
                     catalog = homeCatalog,
-                    iniValues = iniValues,
-                    onSaveUpdates = { updates ->
+                    ini = iniValues,
+                    onApply = { updates ->
                         saveUpdates(context, saveFailedMsg, { iniValues = it }, updates)
                     },
                 )
@@ -290,8 +290,8 @@ fun HomeScreen(
 
             PresetSegmented(
                 identity = identity,
-                iniValues = iniValues,
-                onPresetSelected = { preset ->
+                ini = iniValues,
+                apply = { preset ->
                     applyPreset(
                         context = context,
                         identity = identity,
@@ -304,25 +304,25 @@ fun HomeScreen(
             // Same name fallback as the wide layout: a null or unknown id shows the system driver
             // name in the confirmation.
             DriverSelector(
-                catalog = identity,
-                iniValues = iniValues,
-                drivers = driverEntries,
-                onDriverSelected = { id ->
+                identity = identity,
+                ini = iniValues,
+                entries = driverEntries,
+                onSelect = { id ->
                     val name = if (id != null) driverEntries.firstOrNull { it.id == id }?.name ?: systemDriverName else systemDriverName
                     selectDriver(driverPickFmt, context, saveFailedMsg, { iniValues = it }, { notice = it }, { driverRevision++ }, id, name)
                 },
                 onManageDrivers = onManageDrivers,
             )
             FpsLimitRow(
-                iniValues = iniValues,
-                onSaveFps = { fps ->
+                ini = iniValues,
+                save = { fps ->
                     saveUpdates(context, saveFailedMsg, { iniValues = it }, mapOf("fps_limit" to fps))
                 },
             )
             SkipAnimationsCard(
                 catalog = homeCatalog,
-                iniValues = iniValues,
-                onSaveUpdates = { updates ->
+                ini = iniValues,
+                onApply = { updates ->
                     saveUpdates(context, saveFailedMsg, { iniValues = it }, updates)
                 },
             )
@@ -371,8 +371,8 @@ private fun toast(
 private fun refreshSettings(
     context: Context,
     saves: SaveManager,
-    writeGameDir: (String) -> Unit,
-    writeUpdateDir: (String) -> Unit,
+    writeGameDir: (String?) -> Unit,
+    writeUpdateDir: (String?) -> Unit,
     writeIni: (Map<String, String>) -> Unit,
     bumpIdentityRevision: () -> Unit,
     bumpDriverRevision: () -> Unit,
@@ -401,7 +401,7 @@ private fun refreshSettings(
  * falla la escritura. Devuelve si quedó guardado.
  * Base de las escrituras de preset, driver, fps y animaciones.
  */
-private fun saveUpdates(
+internal fun saveUpdates(
     context: Context,
     saveFailedMsg: String,
     writeIni: (Map<String, String>) -> Unit,
@@ -423,7 +423,7 @@ private fun saveUpdates(
 }
 
 /** Valida [preset] contra los parches compatibles y aplica su receta leyendo el gow3.ini actual. */
-private fun applyPreset(
+internal fun applyPreset(
     context: Context,
     identity: GameIdentityState,
     saveFailedMsg: String,
@@ -526,10 +526,10 @@ private fun loadIni(context: Context): Map<String, String> =
  * Each call builds a new GamePrefs on the given context instead of using the instance remembered
  * in HomeScreen.
  */
-private fun currentGameDir(context: Context): String =
+private fun currentGameDir(context: Context): String? =
     GamePrefs(context).gameDir()
 
-private fun currentUpdateDir(context: Context): String =
+private fun currentUpdateDir(context: Context): String? =
     GamePrefs(context).updateDir()
 
 /**
@@ -575,7 +575,8 @@ private fun GameIdentityCard(
                 )
             }
             is GameIdentityState.Ready -> {
-                val catalog = identity.catalog
+                // GameIdentity.load always gives Ready a catalog.
+                val catalog = identity.catalog!!
                 Text(
                     text = stringResource(R.string.title_god_of_war_iii),
                     color = LauncherColors.textPrimary,

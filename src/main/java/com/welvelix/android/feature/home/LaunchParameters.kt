@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -127,6 +128,7 @@ private fun DisabledBar(text: String) {
 
 // ---- Graphics driver selector (Home card + picker sheet) ----
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DriverSelector(
     identity: GameIdentityState,
@@ -302,7 +304,7 @@ fun FpsLimitRow(ini: Map<String, String>, save: (String) -> Unit) {
         if (showInfo) {
             ParamInfoDialog(
                 title = stringResource(R.string.param_fps_limit),
-                description = stringResource(R.string.param_desc_fps_limit),
+                message = stringResource(R.string.param_desc_fps_limit),
                 onDismiss = { showInfo = false },
             )
         }

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 /** Suspend lambda reloading the [GameIdentityState] from the game and update directories. */
 private class LoadGameIdentity(
     private val context: Context,
-    private val gameDir: MutableState<String>,
-    private val updateDir: MutableState<String>,
-) : suspend CoroutineScope.() -> GameIdentityState {
+    private val gameDir: MutableState<String?>,
+    private val updateDir: MutableState<String?>,
+) : suspend (CoroutineScope) -> GameIdentityState {
     /**
      * Directory values are read when invoked, not at construction, so each reload uses the current
      * paths. The scope argument goes unused.

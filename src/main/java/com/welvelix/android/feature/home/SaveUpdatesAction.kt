@@ -10,7 +10,7 @@ private class SaveUpdatesAction(
     private val iniValues: MutableState<Map<String, String>>,
 ) : (Map<String, String>) -> Unit {
     override fun invoke(p1: Map<String, String>) {
-        // iniValues is passed as the state holder, not a copied map. The incoming map goes last.
-        saveUpdates(context, saveFailedMsg, iniValues, p1)
+        // The reloaded map is written into the iniValues state holder. The incoming map goes last.
+        saveUpdates(context, saveFailedMsg, { iniValues.value = it }, p1)
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Suspend lambda scanning the driver entries in the app's files directory. */
 private class ScanDrivers(
     private val context: Context,
-) : suspend CoroutineScope.() -> List<DriverEntry> {
+) : suspend (CoroutineScope) -> List<DriverEntry> {
     /**
      * The scope argument goes unused, and filesDir is resolved on each call rather than cached.
      */

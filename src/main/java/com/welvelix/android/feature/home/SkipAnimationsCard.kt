@@ -71,7 +71,7 @@ fun SkipAnimationsCard(
     if (showInfo) {
         ParamInfoDialog(
             title = stringResource(R.string.param_skip_animations),
-            description = stringResource(R.string.param_desc_skip_animations),
+            message = stringResource(R.string.param_desc_skip_animations),
             onDismiss = { showInfo = false },
         )
     }

@@ -46,7 +46,6 @@ import com.welvelix.android.ui.components.ActionButton
 import com.welvelix.android.ui.components.EmptyState
 import com.welvelix.android.ui.components.LauncherColors
 import com.welvelix.android.ui.components.ScreenColumn
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -65,16 +64,8 @@ fun ModsScreen() {
     val scope = rememberCoroutineScope()
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
-    // Reads the directories fresh on each call; a blank update dir counts as none.
-    fun load(): PatchCatalog =
-        PatchCatalog.load(
-            gameDir = prefs.gameDir()?.let(::File),
-            updateDir = prefs.updateDir()?.ifBlank { null }?.let(::File),
-            openAsset = context.assets::open,
-        )
-
-    // Keyed on prefs and lifecycle so both hooks move to new instances, and onDispose removes them
-    // when the screen leaves.
+    // Keyed on prefs and lifecycle so both hooks move to new instances, and PrefsObserverDisposable
+    // removes them when the screen leaves.
     DisposableEffect(prefs, lifecycle) {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key == "game_dir" || key == "update_dir") {
@@ -92,10 +83,7 @@ fun ModsScreen() {
         }
         prefs.raw.registerOnSharedPreferenceChangeListener(listener)
         lifecycle.addObserver(observer)
-        onDispose {
-            prefs.raw.unregisterOnSharedPreferenceChangeListener(listener)
-            lifecycle.removeObserver(observer)
-        }
+        PrefsObserverDisposable(prefs, listener, lifecycle, observer)
     }
 
     // A new revision cancels the running effect, so a slow load that finishes late is dropped at
@@ -108,14 +96,10 @@ fun ModsScreen() {
         problem = null
         notice = null
         val result = withContext(Dispatchers.IO) {
-            // runCatching sits inside withContext, so cancellation still propagates while catalog
-            // and ini read errors become a problem.
-            runCatching {
-                val loaded = load()
-                // The catalog and its ini are read in one pass so the selection always matches the
-                // catalog it came from.
-                loaded to loaded.readIni()
-            }
+            // loadModsCatalog's runCatching sits inside withContext, so cancellation still
+            // propagates while catalog and ini read errors become a problem. The catalog and its
+            // ini are read in one pass so the selection always matches the catalog it came from.
+            loadModsCatalog(context, prefs)
         }
         result.onSuccess { loaded ->
             catalog = loaded.first
@@ -244,7 +228,7 @@ fun ModsScreen() {
                             val result = withContext(Dispatchers.IO) {
                                 // Writes on the IO dispatcher and returns a Result carrying the
                                 // updated ini.
-                                saveToggle(current, context, patch, enabled, prefs)
+                                toggleModResult(current, context, patch, enabled, prefs)
                             }
                             result.onSuccess { updated ->
                                 // Only apply the saved selection if the same catalog is still shown.

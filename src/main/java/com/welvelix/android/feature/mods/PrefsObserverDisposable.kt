@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.welvelix.android.core.settings.GamePrefs
 
-private class PrefsObserverDisposable(
+internal class PrefsObserverDisposable(
     private val prefs: GamePrefs,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
     private val lifecycle: Lifecycle,

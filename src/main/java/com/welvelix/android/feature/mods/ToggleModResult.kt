@@ -7,7 +7,7 @@ import com.welvelix.android.data.GamePatch
 import com.welvelix.android.data.Gow3Data
 import com.welvelix.android.data.PatchCatalog
 
-private fun toggleModResult(
+internal fun toggleModResult(
     catalog: PatchCatalog,
     context: Context,
     patch: GamePatch,

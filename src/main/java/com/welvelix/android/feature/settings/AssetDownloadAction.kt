@@ -18,7 +18,8 @@ private class AssetDownloadAction(
      */
     override fun invoke(asset: DriverAsset) {
         startDownload(
-            scope, downloadState, context, doneFmt, onInstalled, downloadedUrls, jobRef, asset
+            asset, downloadState.value, { downloadState.value = it }, scope, context, doneFmt,
+            onInstalled, { downloadedUrls.value = it }, { jobRef.value = it },
         )
     }
 }

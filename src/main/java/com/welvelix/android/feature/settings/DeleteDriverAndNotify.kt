@@ -22,8 +22,8 @@ internal suspend fun deleteDriverAndNotify(
     val result = withContext(Dispatchers.IO) { deleteDriver(context, iniFile!!, entry) }
     when (result) {
         is DriverDeleteResult.Done -> {
-            // wasSelected picks the fallback message for a driver that was the selected one.
-            val fmt = if (result.wasSelected) deletedFallbackFmt else deletedFmt
+            // fallbackToSystem picks the fallback message for a driver that was the selected one.
+            val fmt = if (result.fallbackToSystem) deletedFallbackFmt else deletedFmt
             Toast.makeText(context, fmt.format(entry.name), Toast.LENGTH_SHORT).show()
         }
         is DriverDeleteResult.Rejected ->

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 /**
- * Progress only updates an existing ActiveDownload, so a null state stays null. shouldCancel
+ * Progress only updates an existing ActiveDownload, so a null state stays null. isCancelled
  * becomes true once this scope is no longer active.
  */
 private suspend fun CoroutineScope.downloadDriverAsset(
@@ -25,5 +25,5 @@ private suspend fun CoroutineScope.downloadDriverAsset(
             val current = downloadState.value
             downloadState.value = current?.copy(received = received, total = total)
         },
-        shouldCancel = { !isActive },
+        isCancelled = { !isActive },
     )

@@ -43,18 +43,17 @@ import com.welvelix.android.data.driver.DriverAsset
 import com.welvelix.android.data.driver.DriverDownloadResult
 import com.welvelix.android.data.driver.DriverDownloader
 import com.welvelix.android.data.driver.DriverInstallResult
-import com.welvelix.android.data.driver.DriverInstaller
 import com.welvelix.android.data.driver.DriverProxy
 import com.welvelix.android.data.driver.DriverRelease
 import com.welvelix.android.data.driver.DriverReleaseResult
 import com.welvelix.android.data.driver.DriverSource
 import com.welvelix.android.data.driver.DriverSourceCatalog
-import com.welvelix.android.data.driver.DriverSources
 import com.welvelix.android.ui.components.LauncherColors
 import com.welvelix.android.ui.components.formatBytes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -97,9 +96,9 @@ fun DriverDownloadDialog(
     // On failure show an explanatory message rather than a silently-empty list —
     // an unreachable list must never look like "there are no drivers".
     LaunchedEffect(Unit) {
-        // DriverSources.load returns null on failure, which becomes catalogFailed instead of an
+        // loadDriverCatalog returns null on failure, which becomes catalogFailed instead of an
         // endless loading text.
-        val fetched = withContext(Dispatchers.IO) { DriverSources.load(context) }
+        val fetched = withContext(Dispatchers.IO) { loadDriverCatalog(context) }
         if (fetched == null) catalogFailed = true else catalog = fetched
     }
 
@@ -246,7 +245,7 @@ private fun fetch(
         // The proxy prefix is taken from the stored user setting and the first locale's language
         // at fetch time, so a changed setting applies to the next fetch.
         val proxy = DriverProxy.effectivePrefix(userProxy, context.resources.configuration.locales[0].language)
-        val result = withContext(Dispatchers.IO) { DriverDownloader.fetchReleases(source, proxy) }
+        val result = withContext(Dispatchers.IO) { fetchReleases(source, proxy) }
         // The result replaces Loading in every case. An HTTP failure keeps its status code so the
         // message can show it.
         states[source.id] = when (result) {
@@ -259,7 +258,7 @@ private fun fetch(
 }
 
 /** Start downloading one asset and install it on success. No-op if one is already running. */
-private fun startDownload(
+internal fun startDownload(
     asset: DriverAsset,
     current: ActiveDownload?,
     setDownload: (ActiveDownload?) -> Unit,
@@ -286,15 +285,21 @@ private fun startDownload(
 
         val downloaded = withContext(Dispatchers.IO) {
             // The progress callback runs in the IO context and replaces the whole ActiveDownload
-            // each time, so the progress row recomposes with the new counts.
-            DriverDownloader.download(asset, proxy, zip) { received, total ->
-                setDownload(ActiveDownload(asset, received, total))
-            }
+            // each time, so the progress row recomposes with the new counts. Once Cancel has
+            // cancelled this job, progress no longer brings the row back and the transfer stops
+            // at the next chunk, deleting the partial zip.
+            DriverDownloader.download(
+                asset.downloadUrl, proxy, zip,
+                onProgress = { received, total ->
+                    if (isActive) setDownload(ActiveDownload(asset, received, total))
+                },
+                isCancelled = { !isActive },
+            )
         }
         when (downloaded) {
             is DriverDownloadResult.Done -> {
                 val install = withContext(Dispatchers.IO) {
-                    DriverInstaller.installZip(context, downloaded.zip)
+                    installDriver(context, downloaded, asset)
                 }
                 when (install) {
                     is DriverInstallResult.Success -> {

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -67,13 +68,21 @@ fun DriverManagerCard(
     var deleteTarget by remember { mutableStateOf<DriverEntry?>(null) }
     var showDownload by remember { mutableStateOf(false) }
     var showProxy by remember { mutableStateOf(false) }
-    var importing by remember { mutableStateOf(false) }
+    val importingState = remember { mutableStateOf(false) }
+    var importing by importingState
+    // Import, download and deleting a driver that is not selected leave the INI map unchanged, so
+    // they bump this revision to rescan as well.
+    var driversRevision by remember { mutableIntStateOf(0) }
+    val onDriversChanged = {
+        driversRevision += 1
+        onIniChanged()
+    }
 
-    // Re-scan the installed drivers whenever the INI changes.
-    LaunchedEffect(ini) {
+    // Re-scan the installed drivers whenever the INI or the installed set changes.
+    LaunchedEffect(ini, driversRevision) {
         // Keying on ini restarts this effect on every INI change and cancels any scan still
         // running. The list stays empty until the first scan finishes.
-        drivers = withContext(Dispatchers.IO) { loadDriverEntries(context) }
+        drivers = withContext(Dispatchers.IO) { scanDrivers(context) }
     }
 
     // OpenDocument hands back a null Uri when the picker is cancelled. Nothing is imported in that
@@ -83,14 +92,14 @@ fun DriverManagerCard(
     ) { uri ->
         uri ?: return@rememberLauncherForActivityResult
         // A second pick made while an import is still running is ignored. The flag is set before
-        // the coroutine starts and only cleared through setImporting, so it stays up for the whole
+        // the coroutine starts and only cleared by importDriver, so it stays up for the whole
         // import.
         if (importing) return@rememberLauncherForActivityResult
         importing = true
         // The import runs in the card's composition scope, so leaving the composition cancels an
         // import that has not finished.
         scope.launch {
-            importDriverFile(context, uri, importedMsgFmt, onIniChanged, setImporting = { importing = it })
+            importDriver(context, uri, importedMsgFmt, onDriversChanged, importingState)
         }
     }
 
@@ -203,8 +212,8 @@ fun DriverManagerCard(
                 scope.launch {
                     // deleteTarget is cleared before the launch so the dialog closes at once. The
                     // coroutine keeps its own captured target.
-                    deleteDriverEntry(
-                        context, deletedFallbackFmt, deletedMsgFmt, target, onIniChanged,
+                    deleteDriverAndNotify(
+                        context, deletedFallbackFmt, deletedMsgFmt, target, onDriversChanged,
                     )
                 }
             },
@@ -212,10 +221,10 @@ fun DriverManagerCard(
     }
 
     if (showDownload) {
-        // A finished download calls onIniChanged, the same callback that import and delete use.
+        // A finished download calls onDriversChanged, the same callback that import and delete use.
         DriverDownloadDialog(
             onDismiss = { showDownload = false },
-            onImported = onIniChanged,
+            onInstalled = onDriversChanged,
         )
     }
     if (showProxy) {
@@ -319,7 +328,7 @@ private fun ConfirmDeleteDialog(
  * Returns null when the provider gives no usable name: a null cursor, a missing column, no rows, a
  * blank value, or any exception thrown by the query.
  */
-private fun displayName(context: Context, uri: Uri): String? {
+internal fun displayName(context: Context, uri: Uri): String? {
     return try {
         val cursor = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         // use closes the cursor even if reading from it throws.

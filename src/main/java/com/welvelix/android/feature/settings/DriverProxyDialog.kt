@@ -17,9 +17,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -170,7 +172,7 @@ fun DriverProxyDialog(onDismiss: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 ActionButton(
-                    label = if (testing) stringResource(R.string.driver_px_testing)
+                    text = if (testing) stringResource(R.string.driver_px_testing)
                             else stringResource(R.string.driver_px_speedtest),
                     primary = false,
                     onClick = {
@@ -192,7 +194,7 @@ fun DriverProxyDialog(onDismiss: () -> Unit) {
                     },
                 )
                 ActionButton(
-                    label = stringResource(R.string.driver_px_save),
+                    text = stringResource(R.string.driver_px_save),
                     primary = true,
                     onClick = {
                         when (val sel = selected) {

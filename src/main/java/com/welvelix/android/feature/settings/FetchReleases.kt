@@ -7,5 +7,5 @@ import com.welvelix.android.data.driver.DriverSource
 /**
  * Lists releases from the source's apiUrl, passing prefix through unchanged.
  */
-private suspend fun fetchReleases(source: DriverSource, prefix: String): DriverReleaseResult =
+internal suspend fun fetchReleases(source: DriverSource, prefix: String): DriverReleaseResult =
     DriverReleaseClient.listReleases(source.apiUrl, prefix)

@@ -6,5 +6,5 @@ import com.welvelix.android.data.driver.DriverSourceCatalog
 /**
  * Any failure loading the catalog from assets yields null instead of throwing.
  */
-private fun loadDriverCatalog(context: Context): DriverSourceCatalog? =
+internal fun loadDriverCatalog(context: Context): DriverSourceCatalog? =
     runCatching { DriverSourceCatalog.load(context.assets::open) }.getOrNull()

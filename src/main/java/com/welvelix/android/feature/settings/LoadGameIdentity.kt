@@ -17,5 +17,5 @@ internal suspend fun loadGameIdentity(
 ): GameIdentityState = GameIdentity.load(
     gameDir = gameDir.value,
     updateDir = updateDir.value,
-    openAsset = context.assets::open
+    open = context.assets::open
 )

@@ -225,7 +225,7 @@ class PadMappingActivity : Activity() {
                 label.setTextColor(0xFFA8B4C2.toInt())
             }
         }
-        rowBackgrounds[psButton]?.setBackgroundColor(
+        rowBackgrounds[psButton]?.background = rounded(
             if (capturing == psButton) 0x664FB3E8 else 0x14FFFFFF
         )
     }

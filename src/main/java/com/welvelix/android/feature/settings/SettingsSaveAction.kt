@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.welvelix.android.data.PatchCatalog
 
 internal fun settingsSaveAction(
-    catalog: PatchCatalog,
+    catalog: PatchCatalog?,
     context: Context,
     saveFailedMsg: String,
     iniValues: MutableState<Map<String, String>>

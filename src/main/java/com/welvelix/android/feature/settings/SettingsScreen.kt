@@ -2,7 +2,6 @@ package com.welvelix.android.feature.settings
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -19,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -78,7 +78,8 @@ fun SettingsScreen(
     val importDoneMsg = stringResource(R.string.frame_gen_import_done)
 
     var dllState by remember { mutableStateOf(losslessDlls.resolve()) }
-    var iniValues by remember { mutableStateOf(loadIni(ctx)) }
+    val iniValuesState = remember { mutableStateOf(loadIni(ctx)) }
+    var iniValues by iniValuesState
     var gameDir by remember { mutableStateOf(currentGameDir(ctx)) }
     var updateDir by remember { mutableStateOf(currentUpdateDir(ctx)) }
     var identity by remember { mutableStateOf<GameIdentityState>(GameIdentityState.Loading) }
@@ -99,26 +100,6 @@ fun SettingsScreen(
         dllState = losslessDlls.resolve()
         identity = GameIdentityState.Loading
         catalogRevision += 1
-    }
-
-    // On success the file is read back instead of merging updates locally, so the rows show what
-    // was actually persisted. On failure iniValues is left unchanged.
-    fun saveUpdates(updates: Map<String, String>) {
-        if (Gow3Settings.update(gow3IniFile(ctx), updates)) iniValues = loadIni(ctx)
-        else Toast.makeText(ctx, saveFailedMsg, Toast.LENGTH_SHORT).show()
-    }
-
-    // Only writes a key that the current catalog offers, whose param is enabled, and whose value
-    // is one of its options; anything else is dropped without a message.
-    fun save(catalog: PatchCatalog?, key: String, value: String) {
-        val param = LaunchParams.forCatalog(catalog).firstOrNull { it.key == key } ?: return
-        if (!param.enabled || param.options.none { it.value == value }) return
-        // Patch settings also write restart_unconfirmed as "0" in the same update, so both keys
-        // change together or not at all.
-        saveUpdates(
-            if (LaunchParams.isPatchSetting(key)) mapOf(key to value, "restart_unconfirmed" to "0")
-            else mapOf(key to value),
-        )
     }
 
     // Keyed on lifecycleOwner and prefs so both listeners are re-registered against the current
@@ -152,17 +133,7 @@ fun SettingsScreen(
             // With no game folder there is no catalog: Ready(null), which the settings list treats
             // like any other null catalog.
             val dir = gameDir ?: return@identityLoad GameIdentityState.Ready(null)
-            val gameScan = GameDir.fromTree(Uri.fromFile(File(dir)), ctx)
-            if (!gameScan.ok || gameScan.path == null) {
-                return@identityLoad GameIdentityState.Failed(CatalogProblem.INVALID_GAME)
-            }
-            // A failed update scan is not rejected here; a scan without a path passes null and the
-            // game is resolved from the game folder alone.
-            val updateScan = updateDir?.let { GameDir.fromTree(Uri.fromFile(File(it)), ctx) }
-            GameIdentity.resolve(
-                ctx = ctx,
-                files = Gow3PathIndex(gameScan.path, updateScan?.path),
-            )
+            GameIdentity.load(dir, updateDir, ctx.assets::open)
         }
     }
     val identityState = identity
@@ -207,7 +178,7 @@ fun SettingsScreen(
                             ParamRow(
                                 param = param,
                                 values = iniValues,
-                                onSave = { key, value -> save(catalog, key, value) },
+                                save = settingsSaveAction(catalog, ctx, saveFailedMsg, iniValuesState),
                             )
                         }
                         is SettingsEntry.Card -> {
@@ -222,9 +193,9 @@ fun SettingsScreen(
                                 )
                                 "pad_mapping" -> PadMappingCard()
                                 "driver_manager" -> DriverManagerCard(
-                                    values = iniValues,
-                                    gameFolderSelected = gameDir != null,
-                                    onRescanGameProfiles = { iniValues = loadIni(ctx) },
+                                    ini = iniValues,
+                                    hasGameDir = gameDir != null,
+                                    onIniChanged = { iniValues = loadIni(ctx) },
                                 )
                                 "language" -> LanguageCard(onChangeLanguage = onChangeLanguage)
                             }
@@ -262,6 +233,39 @@ private fun gow3IniFile(ctx: Context): File =
 
 private fun loadIni(ctx: Context): Map<String, String> =
     Gow3Settings.read(gow3IniFile(ctx))
+
+// On success the file is read back instead of merging updates locally, so the rows show what
+// was actually persisted. On failure iniValues is left unchanged.
+private fun saveUpdates(
+    ctx: Context,
+    saveFailedMsg: String,
+    iniValues: MutableState<Map<String, String>>,
+    updates: Map<String, String>,
+) {
+    if (Gow3Settings.update(gow3IniFile(ctx), updates)) iniValues.value = loadIni(ctx)
+    else Toast.makeText(ctx, saveFailedMsg, Toast.LENGTH_SHORT).show()
+}
+
+// Only writes a key that the current catalog offers, whose param is enabled, and whose value
+// is one of its options; anything else is dropped without a message.
+internal fun saveSettings(
+    catalog: PatchCatalog?,
+    ctx: Context,
+    saveFailedMsg: String,
+    iniValues: MutableState<Map<String, String>>,
+    key: String,
+    value: String,
+) {
+    val param = LaunchParams.forCatalog(catalog).firstOrNull { it.key == key } ?: return
+    if (!param.enabled || param.options.none { it.value == value }) return
+    // Patch settings also write restart_unconfirmed as "0" in the same update, so both keys
+    // change together or not at all.
+    saveUpdates(
+        ctx, saveFailedMsg, iniValues,
+        if (LaunchParams.isPatchSetting(key)) mapOf(key to value, "restart_unconfirmed" to "0")
+        else mapOf(key to value),
+    )
+}
 
 /**
  * Each call builds its own GamePrefs and reads the stored value at that moment.

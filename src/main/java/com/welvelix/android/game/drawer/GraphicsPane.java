@@ -86,7 +86,10 @@ final class GraphicsPane implements DrawerPane {
         content.addView(note);
 
         perfHudRow = new DrawerRow(ctx, R.drawable.ic_tune, R.string.drawer_title_perf_hud,
-                null, cb::onTogglePerfHud);
+                null, () -> {
+                    cb.onTogglePerfHud();
+                    refresh();
+                });
         content.addView(perfHudRow.view());
 
         scroll = new ScrollView(ctx);
