@@ -1,26 +1,7 @@
 package com.welvelix.android.feature.about
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.welvelix.android.R
-import com.welvelix.android.ui.components.ActionButton
-import com.welvelix.android.ui.components.LauncherColors
 
 /**
  * Runtime log card: whether logs exist, plus export and share actions. Both buttons stay
@@ -31,45 +12,8 @@ fun LogCard(
     hasLogs: Boolean,
     onExport: () -> Unit,
     onShare: () -> Unit,
-) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(14.dp))
-            .background(LauncherColors.surface)
-            .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.5f)), RoundedCornerShape(14.dp))
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text(
-            text = stringResource(R.string.log_runtime_logs),
-            color = LauncherColors.gold,
-            fontSize = 11.sp,
-            fontWeight = FontWeight.Bold,
-            fontFamily = FontFamily.SansSerif,
-            letterSpacing = 0.8.sp,
-        )
-        Text(
-            text = stringResource(R.string.log_description),
-            color = LauncherColors.textMuted,
-            fontSize = 11.sp,
-            lineHeight = 16.sp,
-        )
-        Text(
-            text = stringResource(if (hasLogs) R.string.logs_found else R.string.no_logs_yet),
-            color = if (hasLogs) LauncherColors.textPrimary else LauncherColors.textMuted,
-            fontSize = 13.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            ActionButton(stringResource(R.string.log_export), true, onClick = onExport)
-            ActionButton(stringResource(R.string.log_share), false, onClick = onShare)
-        }
-        Text(
-            text = stringResource(R.string.log_export_footer),
-            color = LauncherColors.textMuted,
-            fontSize = 11.sp,
-            lineHeight = 16.sp,
-        )
-    }
-}
+) = ArchiveCard(
+    R.string.log_runtime_logs, R.string.log_description,
+    if (hasLogs) R.string.logs_found else R.string.no_logs_yet, hasLogs,
+    R.string.log_export to onExport, R.string.log_share to onShare, R.string.log_export_footer,
+)

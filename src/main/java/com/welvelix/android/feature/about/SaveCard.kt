@@ -1,5 +1,6 @@
 package com.welvelix.android.feature.about
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -31,6 +32,22 @@ fun SaveCard(
     hasSaves: Boolean,
     onExport: () -> Unit,
     onImport: () -> Unit,
+) = ArchiveCard(
+    R.string.save_data_title, R.string.save_data_description,
+    if (hasSaves) R.string.saves_found else R.string.no_saves_yet, hasSaves,
+    R.string.save_export to onExport, R.string.save_import to onImport, R.string.save_import_footer,
+)
+
+/** The card SaveCard and LogCard share: title, description, status line, two actions, footer. */
+@Composable
+internal fun ArchiveCard(
+    @StringRes title: Int,
+    @StringRes description: Int,
+    @StringRes status: Int,
+    found: Boolean,
+    primary: Pair<Int, () -> Unit>,
+    secondary: Pair<Int, () -> Unit>,
+    @StringRes footer: Int,
 ) {
     Column(
         modifier = Modifier
@@ -42,7 +59,7 @@ fun SaveCard(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(
-            text = stringResource(R.string.save_data_title),
+            text = stringResource(title),
             color = LauncherColors.gold,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
@@ -50,23 +67,23 @@ fun SaveCard(
             letterSpacing = 0.8.sp,
         )
         Text(
-            text = stringResource(R.string.save_data_description),
+            text = stringResource(description),
             color = LauncherColors.textMuted,
             fontSize = 11.sp,
             lineHeight = 16.sp,
         )
         Text(
-            text = stringResource(if (hasSaves) R.string.saves_found else R.string.no_saves_yet),
-            color = if (hasSaves) LauncherColors.textPrimary else LauncherColors.textMuted,
+            text = stringResource(status),
+            color = if (found) LauncherColors.textPrimary else LauncherColors.textMuted,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            ActionButton(stringResource(R.string.save_export), true, onClick = onExport)
-            ActionButton(stringResource(R.string.save_import), false, onClick = onImport)
+            ActionButton(stringResource(primary.first), true, onClick = primary.second)
+            ActionButton(stringResource(secondary.first), false, onClick = secondary.second)
         }
         Text(
-            text = stringResource(R.string.save_import_footer),
+            text = stringResource(footer),
             color = LauncherColors.textMuted,
             fontSize = 11.sp,
             lineHeight = 16.sp,
