@@ -24,6 +24,8 @@ import com.welvelix.android.core.settings.LanguageManager;
 import com.welvelix.android.data.Gow3Data;
 import com.welvelix.android.data.Gow3Prepare;
 import com.welvelix.android.data.PatchCatalog;
+import com.welvelix.android.data.PatchCatalogException;
+import com.welvelix.android.data.model.GameIdentity;
 import com.welvelix.android.data.session.LosslessDllManager;
 import com.welvelix.android.data.session.LosslessDllState;
 import com.welvelix.android.game.drawer.GameDrawer;
@@ -155,6 +157,9 @@ public final class GameActivity extends Activity implements SaveDialogHost, Game
             PatchCatalog catalog = PatchCatalog.load(game, update, getAssets());
             Gow3Prepare.Result r = Gow3Prepare.prepare(this, game, update, catalog, ini);
             return r.getOk() ? null : r.getMessage();
+        } catch (PatchCatalogException e) {
+            // The same text the Home card shows for this problem.
+            return getString(GameIdentity.INSTANCE.problemMessageRes(e.getProblem()));
         } catch (Exception e) {
             Log.e(TAG, "launch failed", e);
             return e.getMessage() != null ? e.getMessage() : e.toString();

@@ -9,24 +9,32 @@ import java.util.TreeSet;
  */
 final class PadState {
     private final Set<String> held = new TreeSet<>();
+    /** Pressed since the last currentButtons(), so a tap between two polls of the dialog still counts. */
+    private final Set<String> pressed = new TreeSet<>();
     /** Set while the save dialog owns the pad; Back then cancels the dialog. */
     private boolean dialogActive;
 
     synchronized void set(String button, boolean down) {
-        if (down) held.add(button); else held.remove(button);
+        if (down) { held.add(button); pressed.add(button); } else held.remove(button);
     }
 
-    synchronized Set<String> currentButtons() { return new TreeSet<>(held); }
+    synchronized Set<String> currentButtons() {
+        Set<String> now = new TreeSet<>(held);
+        now.addAll(pressed);
+        pressed.clear();
+        return now;
+    }
 
     /** The held buttons as one string, e.g. "cross,l1", for restore(). */
     synchronized String snapshot() { return String.join(",", held); }
 
     synchronized void restore(String snapshot) {
         held.clear();
+        pressed.clear();
         for (String b : snapshot.split(",")) if (PadMapping.isValidTarget(b)) held.add(b);
     }
 
-    synchronized void reset() { held.clear(); }
+    synchronized void reset() { held.clear(); pressed.clear(); }
 
     synchronized void setDialogActive(boolean active) { dialogActive = active; }
 

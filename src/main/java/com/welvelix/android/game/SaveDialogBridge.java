@@ -184,6 +184,9 @@ final class SaveDialogBridge {
                 .setTitle(type == 1 ? "Save game" : type == 2 ? "Load game" : "Delete save")
                 .setView(list).setNegativeButton("Cancel", (d, w) -> answer(false, -1))
                 .setOnCancelListener(d -> answer(false, -1)).create();
+        // The dialog's window takes the pad's key events; the game screen turns them into the pad
+        // state pollPad reads (and Back into cancel()).
+        dialog.setOnKeyListener((d, code, event) -> ((android.app.Activity) host.context()).dispatchKeyEvent(event));
         dialog.setOnDismissListener(d -> {
             open = false; host.pad().setDialogActive(false);
             if (stopping) host.pad().reset(); else host.pad().restore(snapshot);
