@@ -36,9 +36,9 @@ object DriverInstaller {
         val staging = File(dir, ".tmp-${System.currentTimeMillis()}")
         val parsed = extract(zipFile, staging)
         if (parsed == null) {
-            staging.deleteRecursively()
-            // This uses the reason extract recorded, falling back to BAD_ZIP. The ZIP is kept on
-            // this path; later failures delete it.
+            cleanup(staging, zipFile)
+            // This uses the reason extract recorded, falling back to BAD_ZIP. The ZIP is deleted
+            // here as on every later failure.
             return DriverInstallResult.Failed(extractionFailure ?: DriverInstallFailure.BAD_ZIP)
         }
 
