@@ -131,9 +131,11 @@ class SaveManager(private val activity: Activity) {
         val expected = expectedTitle()
         return try {
             // The stream is read to the end by validate, so extract opens the URI a second time.
-            val problem = activity.contentResolver.openInputStream(uri)?.use { input ->
+            // validate returns null for a fit archive, so a missing stream is checked before it runs.
+            val problem = (activity.contentResolver.openInputStream(uri)
+                ?: return SaveResult.Failed(activity.getString(R.string.save_read_failed))).use { input ->
                 SaveArchive.validate(input, expected)
-            } ?: return SaveResult.Failed(activity.getString(R.string.save_read_failed))
+            }
             // Any problem rejects the import before staging or savedata are touched.
             if (problem != null) return SaveResult.Failed(saveArchiveProblemMessage(problem))
 
