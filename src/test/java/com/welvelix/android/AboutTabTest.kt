@@ -184,7 +184,7 @@ class AboutTabTest {
             val activity = aboutTab()
             fun check(expected: String) {
                 Ui.click(activity, activity.getString(R.string.update_check_action))
-                Ui.waitUntil("\"$expected\" in ${Ui.texts(activity)}") { expected in Ui.texts(activity) }
+                Ui.waitUntil("\"$expected\"") { expected in Ui.texts(activity) }
             }
             // A release: the installed "1.0-dmc4se" is no release tag, so the two cannot be compared.
             check(activity.getString(R.string.update_check_not_comparable_installed_fmt, "1.0-dmc4se"))
