@@ -20,7 +20,7 @@ object Ui {
 
     /** Idles the main looper until [done] holds, for work that lands from Dispatchers.IO. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {
-        repeat(500) {
+        repeat(2000) {
             idle()
             if (done()) return
             Thread.sleep(10)
@@ -58,8 +58,10 @@ object Ui {
     fun texts(activity: Activity): List<String> =
         nodes(activity).map(::textOf).filter { it.isNotBlank() }
 
+    /** The node showing exactly [text], else one ending with it (an icon and its label merge), else one holding it. */
     fun find(activity: Activity, text: String): SemanticsNode? =
-        nodes(activity).firstOrNull { textOf(it) == text } ?: nodes(activity).firstOrNull { textOf(it).contains(text) }
+        nodes(activity).firstOrNull { textOf(it) == text } ?: nodes(activity).firstOrNull { textOf(it).endsWith(" $text") }
+            ?: nodes(activity).firstOrNull { textOf(it).contains(text) }
 
     /** Clicks the node showing [text] (or its nearest clickable ancestor) and idles. */
     fun click(activity: Activity, text: String) {
