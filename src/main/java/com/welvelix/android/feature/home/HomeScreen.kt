@@ -494,12 +494,14 @@ private fun launch(
 private fun FrameGenerationSection(
     losslessDlls: LosslessDllManager,
     dllState: LosslessDllState,
-    @Suppress("UNUSED_PARAMETER") iniValues: Map<String, String>,
+    iniValues: Map<String, String>,
     context: Context,
     onIniChanged: () -> Unit,
 ) {
-    // Read straight from gow3.ini each time this section recomposes, not from the iniValues map.
-    val cfg = FrameGenSettings.read(gow3IniFile(context))
+    // Read straight from dmc.ini again whenever a new iniValues map comes in, not from the map
+    // itself. Keying on it also keeps the parameter in use: Compose skips an unused parameter when
+    // it decides whether to recompose, so the section never showed a saved toggle.
+    val cfg = remember(iniValues) { FrameGenSettings.read(gow3IniFile(context)) }
     val frameGenSaveFailedMsg = stringResource(R.string.frame_gen_save_failed)
     // A toggle changes only enabled; multiplier and flowScale are copied from cfg as read in this
     // composition, so those saved values are kept. If the save fails, a toast shows and nothing is
