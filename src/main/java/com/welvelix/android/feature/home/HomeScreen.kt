@@ -499,8 +499,8 @@ private fun FrameGenerationSection(
     onIniChanged: () -> Unit,
 ) {
     // Read straight from dmc.ini again whenever a new iniValues map comes in, not from the map
-    // itself. Keying on it also keeps the parameter in use: Compose skips an unused parameter when
-    // it decides whether to recompose, so the section never showed a saved toggle.
+    // itself. Keying on it also puts the parameter to use: Compose leaves an unused parameter out
+    // when it decides whether to recompose this section.
     val cfg = remember(iniValues) { FrameGenSettings.read(gow3IniFile(context)) }
     val frameGenSaveFailedMsg = stringResource(R.string.frame_gen_save_failed)
     // A toggle changes only enabled; multiplier and flowScale are copied from cfg as read in this
