@@ -16,6 +16,7 @@ import com.welvelix.android.testing.Ui
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +42,10 @@ class FirstRunTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Ui.idle() }
 
     /** Ui.waitUntil with a longer bound: identity loads land from Dispatchers.IO on a busy two-core machine. */
+    /** Lets a load still on its way back to the main thread land, so it cannot stall the next test. */
+    @After
+    fun settle() = repeat(30) { Ui.idle(); Thread.sleep(10) }
+
     private fun await(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) { Ui.idle(); if (done()) return; Thread.sleep(10) }
