@@ -3,9 +3,10 @@
  * engine and patches nothing; it only answers the three natives of data/Gow3Prepare.kt (instance
  * methods of the Kotlin object):
  *   nativeCompile         the JSON object Gow3Prepare reads, computed from the arguments: each
- *                         selected name that has a "P <name>" entry in the patch input is applied,
- *                         the others are skipped; write_count counts the "L" lines of the applied
- *                         patches; reason is "no-patches" (nothing selected), "no-applicable-patches"
+ *                         selected name whose "P <name>" entry in the patch input has "L" lines
+ *                         is applied, the others are skipped (not in the input, or no patch lines:
+ *                         a patch with nothing to write is not applied); write_count counts the
+ *                         "L" lines of the applied patches; reason is "no-patches" (nothing selected), "no-applicable-patches"
  *                         (nothing applied) or "compiled"; effective holds dmem_mb = baseDmemMb,
  *                         vblank_hz = engineFps and the applied "Resolution Patch - X" (or "native").
  *   nativeContentProfile  writes <outDir>/content.bin: sku and the four user params, 32-bit
@@ -63,7 +64,7 @@ Java_com_welvelix_android_data_Gow3Prepare_nativeCompile(JNIEnv *env, jobject th
         jstring js = (*env)->GetObjectArrayElement(env, selected, i);
         const char *name = (*env)->GetStringUTFChars(env, js, NULL);
         int found, lines = patch_lines(in, name, &found);
-        if (found) {
+        if (found && lines > 0) {
             writes += lines;
             fputs(napplied++ ? "," : "", a);
             json_string(a, name);
@@ -72,7 +73,7 @@ Java_com_welvelix_android_data_Gow3Prepare_nativeCompile(JNIEnv *env, jobject th
         } else {
             fputs(nskipped++ ? "," : "", s);
             json_string(s, name);
-            fputs(":\"not in the patch input\"", s);
+            fputs(found ? ":\"no patch lines\"" : ":\"not in the patch input\"", s);
         }
         (*env)->ReleaseStringUTFChars(env, js, name);
         (*env)->DeleteLocalRef(env, js);

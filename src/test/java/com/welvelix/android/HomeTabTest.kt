@@ -211,14 +211,14 @@ class HomeTabTest {
         val activity = home().get()
         val label = app.getString(R.string.param_skip_animations)
         toggle(activity, label)
-        // A fresh dmc.ini: the defaults stay, and no frame-rate patch comes in (engine_fps counts as 60).
-        assertEquals("Skip Intro;Skip Any Video With X Button;Bug Fix - Texture Corruption Fix;Bug Fix - Startup Black Screen",
+        // A fresh install: the shipped 720p and the startup fix stay, and no frame-rate patch comes in.
+        assertEquals("Resolution Patch - 720p;Skip Intro;Skip Any Video With X Button;Bug Fix - Startup Black Screen",
             ini()[selectionKey])
         assertEquals("0", ini()["restart_unconfirmed"])
         assertEquals(ToggleableState.On, switchAfter(activity, label).config[SemanticsProperties.ToggleableState])
 
         toggle(activity, label)
-        assertEquals("Bug Fix - Texture Corruption Fix;Bug Fix - Startup Black Screen", ini()[selectionKey])
+        assertEquals("Resolution Patch - 720p;Bug Fix - Startup Black Screen", ini()[selectionKey])
 
         // Its ⓘ explains it.
         val nodes = Ui.nodes(activity)

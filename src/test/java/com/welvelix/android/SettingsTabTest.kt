@@ -124,11 +124,12 @@ class SettingsTabTest {
         val catalog = (GameIdentity.load(game, null, app.assets::open) as GameIdentityState.Ready).catalog
         val ini = Gow3Data.config(app)
         val values = mutableStateOf(emptyMap<String, String>())
+        val shipped = ini.readText()
         // No catalog: the patch-backed settings are disabled; with one, only listed keys and values pass.
         settingsSaveAction(null, app, "failed", values)("render_resolution", "1080p")
         settingsSaveAction(catalog, app, "failed", values)("fps_limit", "45")
         settingsSaveAction(catalog, app, "failed", values)("no_such_key", "1")
-        assertFalse(ini.exists())
+        assertEquals(shipped, ini.readText())
 
         settingsSaveAction(catalog, app, "failed", values)("sharpen", "1")
         assertEquals("1", Gow3Settings.read(ini)["sharpen"])

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileVisitResult;
@@ -64,6 +65,18 @@ public final class Gow3Data {
     public static File logs(File privateRoot) { return new File(root(privateRoot), LOGS); }
     public static File lossless(Context context) { return new File(root(context), LOSSLESS_DLL); }
     public static File lossless(File privateRoot) { return new File(root(privateRoot), LOSSLESS_DLL); }
+
+    /**
+     * Copies the dmc.ini shipped as an asset to the cache and prepares the data tree with it as
+     * the default config. Run when the app starts and again before each game launch.
+     */
+    public static void prepare(Context context) throws Exception {
+        File defaults = new File(context.getCacheDir(), CONFIG);
+        try (InputStream in = context.getAssets().open(CONFIG)) {
+            Files.copy(in, defaults.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        prepare(context.getFilesDir(), defaults);
+    }
 
     /**
      * Synchronized so two callers cannot work on the same .migrating staging paths at once. Steps

@@ -32,9 +32,6 @@ import com.welvelix.android.game.drawer.GameDrawer;
 import com.welvelix.android.game.drawer.GameDrawerCallbacks;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -145,11 +142,7 @@ public final class GameActivity extends Activity implements SaveDialogHost, Game
     private String launch() {
         String gameDir = prefs.gameDir(), updateDir = prefs.updateDir();
         try {
-            File defaults = new File(getCacheDir(), Gow3Data.CONFIG);
-            try (InputStream in = getAssets().open(Gow3Data.CONFIG)) {
-                Files.copy(in, defaults.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            Gow3Data.prepare(getFilesDir(), defaults);
+            Gow3Data.prepare(this);
             config = Gow3Data.config(this);
             Map<String, String> ini = Gow3Settings.read(config);
             File game = gameDir == null ? null : new File(gameDir);

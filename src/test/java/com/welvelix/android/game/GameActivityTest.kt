@@ -87,11 +87,10 @@ class GameActivityTest {
 
     /**
      * Home › LAUNCH with a stored game folder, then the GameActivity it starts. [ini] is the dmc.ini
-     * stored before: by default every patch switched off on the Mods tab at the native resolution,
-     * since the shipped catalogs hold no patch lines to compile (null keeps the shipped default).
+     * stored before (null keeps the shipped default).
      */
     private fun launch(
-        ini: String? = "render_resolution=native\npatches_CUSA01623_01_02=\n",
+        ini: String? = null,
         beforeGame: (File) -> Unit = {},
     ): ActivityController<GameActivity> {
         ini?.let { File(app.filesDir, "gow3data").mkdirs(); File(app.filesDir, "gow3data/dmc.ini").writeText(it) }
@@ -138,12 +137,16 @@ class GameActivityTest {
         var track: AudioTrack? = null
         ShadowAudioTrack.addAudioDataListener { t, bytes, _ -> synchronized(pcm) { pcm += bytes.toList(); track = t } }
         var game: File? = null
+        // A fresh install: the shipped dmc.ini selects patches that have no lines to write.
         val controller = launch { game = it }
         val activity = controller.get()
 
         val data = File(app.filesDir, "gow3port/data")
         val status = JSONObject(File(data, "patch_status.json").readText())
-        assertEquals("no-patches", status.getString("reason"))
+        assertEquals("no-applicable-patches", status.getString("reason"))
+        val skipped = status.getJSONObject("skipped")
+        assertEquals(setOf("Resolution Patch - 720p", "Bug Fix - Startup Black Screen"), skipped.keys().asSequence().toSet())
+        assertEquals("no patch lines", skipped.getString("Resolution Patch - 720p"))
         assertEquals("CUSA01623", status.getString("title_id"))
         assertTrue(File(data, "launch.env").readText().contains("export GOW3_GAME_TITLE='CUSA01623'"))
         assertArrayEquals(File(game, "eboot.bin").readBytes(), File(data, "eboot.bin").readBytes())
@@ -184,7 +187,7 @@ class GameActivityTest {
 
     @Test
     fun aGameWithoutEbootShowsTheProblemAndStartsNothing() {
-        val activity = launch(ini = null) { File(it, "eboot.bin").delete() }.get()
+        val activity = launch { File(it, "eboot.bin").delete() }.get()
         assertTrue(text(activity) { it == activity.getString(R.string.home_problem_invalid_game) } != null)
         // The data folder was prepared first, with the shipped default settings.
         assertEquals("720p", Gow3Settings.read(File(app.filesDir, "gow3data/dmc.ini"))["render_resolution"])

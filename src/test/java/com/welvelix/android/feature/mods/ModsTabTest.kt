@@ -66,7 +66,8 @@ class ModsTabTest {
         val activity = openMods()
         val texts = Ui.texts(activity)
         assertTrue(texts.toString(), "CUSA01623 · 01.02" in texts)
-        // No selection stored: the default-on startup fix and the texture fix at native resolution.
+        // A fresh install: the shipped dmc.ini's 720p (what Settings shows) and the startup fix.
+        assertEquals("720p", Gow3Settings.read(dmcIni)["render_resolution"])
         assertTrue(texts.toString(), activity.getString(R.string.mods_count, 20, 2) in texts)
         assertEquals(texts.toString(), 2, texts.count { it == activity.getString(R.string.mods_exclusive) })
         assertEquals(texts.toString(), 20, texts.count { it == activity.getString(R.string.mods_pending_sample) })
@@ -82,8 +83,8 @@ class ModsTabTest {
             assertTrue(texts.toString(), headings[i] in 0 until headings[i + 1])
             for (entry in entries) assertTrue(entry, texts.indexOf(entry) in headings[i]..headings[i + 1])
         }
-        assertTrue(isOn(activity, "Bug Fix - Texture Corruption Fix"))
-        assertFalse(isOn(activity, "854×480"))
+        assertTrue(isOn(activity, "1280×720"))
+        assertFalse(isOn(activity, "Bug Fix - Texture Corruption Fix"))
     }
 
     @Test
@@ -131,9 +132,11 @@ class ModsTabTest {
     @Test
     fun otherSwitchesWriteOnlyTheSelection() {
         val activity = openMods()
+        val before = Gow3Settings.read(dmcIni)
         val ini = flip(activity, "Skip Intro")
-        assertEquals(ini.toString(), setOf(key, "restart_unconfirmed"), ini.keys)
-        assertEquals("Skip Intro;Bug Fix - Texture Corruption Fix;Bug Fix - Startup Black Screen", ini[key])
+        assertEquals(before.keys + setOf(key, "restart_unconfirmed"), ini.keys)
+        assertEquals(before, ini - key - "restart_unconfirmed")
+        assertEquals("Resolution Patch - 720p;Skip Intro;Bug Fix - Startup Black Screen", ini[key])
         assertTrue(isOn(activity, "Skip Intro"))
         assertTrue(activity.getString(R.string.mods_count, 20, 3) in Ui.texts(activity))
     }
