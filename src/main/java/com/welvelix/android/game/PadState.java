@@ -25,6 +25,8 @@ final class PadState {
         return now;
     }
 
+    synchronized Set<String> heldButtons() { return new TreeSet<>(held); }
+
     /** The held buttons as one string, e.g. "cross,l1", for restore(). */
     synchronized String snapshot() { return String.join(",", held); }
 

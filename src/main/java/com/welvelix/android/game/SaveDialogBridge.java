@@ -210,9 +210,10 @@ final class SaveDialogBridge {
     /** Detects newly-pressed pad buttons while the dialog is open. */
     private void pollPad() {
         Set<String> now = new HashSet<>(host.pad().currentButtons()), fresh = new HashSet<>(now);
-        // Only buttons absent from the previous poll count. Pressing up and down together gives no
-        // net move, and if cross and circle come together, cross answers first.
-        fresh.removeAll(padSeen); padSeen = now;
+        // Only buttons not held at the previous poll count, so a button released since then counts
+        // again. Pressing up and down together gives no net move, and if cross and circle come
+        // together, cross answers first.
+        fresh.removeAll(padSeen); padSeen = host.pad().heldButtons();
         if (fresh.contains("up")) move(-1); if (fresh.contains("down")) move(1);
         if (fresh.contains("cross")) answer(true, selected); if (fresh.contains("circle")) answer(false, -1);
     }

@@ -206,21 +206,34 @@ class GameActivityTest {
         val request = File(ipc, "save-dialog.request")
         val result = File(ipc, "save-dialog.request.result")
         fun dialog(): AlertDialog {
-            request.writeText("ok\n1\n2\nSlot 1\nChapter 1\n2024-01-01\nSlot 2\nChapter 2\n2024-01-02\n")
+            request.writeText("ok\n1\n3\nSlot 1\nChapter 1\n2024-01-01\nSlot 2\nChapter 2\n2024-01-02\nSlot 3\nChapter 3\n2024-01-03\n")
             idle(250)
             val d = ShadowAlertDialog.getLatestAlertDialog()
             assertTrue(d.isShowing)
             assertEquals("Save game", shadowOf(d).title)
             return d
         }
-        // Quick taps on the pad, as the dialog window receives them: down, then the remapped cross.
+        // Quick taps on the pad, as the dialog window receives them: down in two consecutive
+        // polls, then the remapped cross.
         val first = dialog()
+        press(first::dispatchKeyEvent, KeyEvent.KEYCODE_DPAD_DOWN)
+        idle(250)
         press(first::dispatchKeyEvent, KeyEvent.KEYCODE_DPAD_DOWN)
         idle(250)
         press(first::dispatchKeyEvent, KeyEvent.KEYCODE_BUTTON_X)
         idle(250)
-        assertEquals("ok 1\n", result.readText())
+        assertEquals("ok 2\n", result.readText())
         assertFalse(first.isShowing)
+
+        // Down held across two polls moves one row.
+        result.delete()
+        val held = dialog()
+        held.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0))
+        idle(500)
+        held.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN, 0))
+        press(held::dispatchKeyEvent, KeyEvent.KEYCODE_BUTTON_X)
+        idle(250)
+        assertEquals("ok 1\n", result.readText())
 
         result.delete()
         val second = dialog()
