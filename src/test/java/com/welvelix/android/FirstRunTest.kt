@@ -41,11 +41,11 @@ class FirstRunTest {
     private fun start(): Activity =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Ui.idle() }
 
-    /** Ui.waitUntil with a longer bound: identity loads land from Dispatchers.IO on a busy two-core machine. */
     /** Lets a load still on its way back to the main thread land, so it cannot stall the next test. */
     @After
-    fun settle() = repeat(30) { Ui.idle(); Thread.sleep(10) }
+    fun settle() = Ui.settle()
 
+    /** Ui.waitUntil with a longer bound: identity loads land from Dispatchers.IO on a busy two-core machine. */
     private fun await(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) { Ui.idle(); if (done()) return; Thread.sleep(10) }

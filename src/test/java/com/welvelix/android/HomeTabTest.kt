@@ -1,10 +1,6 @@
 package com.welvelix.android
 
 import android.Manifest
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,14 +22,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import kotlin.coroutines.cancellation.CancellationException
 
 /** Issue 4: the Home tab's jobs, driven through MainActivity, with their dmc.ini results read back. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,20 +39,10 @@ class HomeTabTest {
 
     private fun ini() = Gow3Settings.read(Gow3Data.config(app))
 
-    /**
-     * MainActivity on Home with a stored game folder, once the identity card shows the game. An
-     * open popup or sheet asks for a frame on every frame, which Robolectric runs at once, so its
-     * recomposer cancels such infinite work, as compose ui-test does.
-     */
-    @OptIn(InternalComposeUiApi::class)
+    /** MainActivity on Home with a stored game folder, once the identity card shows the game. */
     private fun home(game: File = Ui.makeGame(tmp.newFolder("game"))): ActivityController<MainActivity> {
         GamePrefs(app).setGameDir(game.path)
-        val noInfinite = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
-        }
-        val controller = WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(noInfinite) }) {
-            Robolectric.buildActivity(MainActivity::class.java).setup()
-        }
+        val controller = Ui.launcher()
         Ui.waitUntil("identity") { app.getString(R.string.title_god_of_war_iii) in Ui.texts(controller.get()) }
         return controller
     }
@@ -69,7 +53,7 @@ class HomeTabTest {
      * dispatcher then runs nothing in the next test.
      */
     @After
-    fun settle() = repeat(30) { Ui.idle(); Thread.sleep(10) }
+    fun settle() = Ui.settle()
 
     /** The first switch after the node showing [label], in tree order. */
     private fun switchAfter(activity: MainActivity, label: String): SemanticsNode {

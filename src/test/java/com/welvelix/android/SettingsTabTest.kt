@@ -11,10 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import com.welvelix.android.core.settings.GamePrefs
 import com.welvelix.android.core.settings.Gow3Settings
 import com.welvelix.android.data.Gow3Data
@@ -41,7 +37,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import kotlin.coroutines.cancellation.CancellationException
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
@@ -58,18 +53,11 @@ class SettingsTabTest {
 
     /**
      * The launcher with a stored game folder, on the Settings tab once the game identity is loaded.
-     * An open Popup (a dropdown menu) polls its place on every frame, and Robolectric runs each
-     * frame at once, so its recomposer cancels such infinite work, as compose ui-test does.
+     * Its dropdown menus are open popups, hence Ui.launcher().
      */
-    @OptIn(InternalComposeUiApi::class)
     private fun openSettings(): MainActivity {
         GamePrefs(app).setGameDir(Ui.makeGame(tmp.newFolder("game")).path)
-        val noInfinite = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
-        }
-        val activity = WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(noInfinite) }) {
-            Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        }
+        val activity = Ui.launcher().get()
         Ui.idle()
         Ui.click(activity, "⚙ " + activity.getString(R.string.nav_settings))
         val validRow = activity.getString(R.string.game_folder_label) + " " + activity.getString(R.string.storage_valid)

@@ -4,19 +4,44 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.welvelix.android.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Drives Compose screens through their semantics trees (compose ui-test is not on Maven Central). */
 object Ui {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets work still on its way back to the main thread land, so it cannot stall the next test. */
+    fun settle() = repeat(30) { idle(); Thread.sleep(10) }
+
+    /**
+     * The launcher, set up with a recomposer that cancels infinite work, as compose ui-test does:
+     * an open popup or sheet asks for a frame on every frame, and Robolectric runs each at once.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    fun launcher(): ActivityController<MainActivity> {
+        val noInfinite = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
+        }
+        return WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(noInfinite) }) {
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+        }
+    }
 
     /** Idles the main looper until [done] holds, for work that lands from Dispatchers.IO. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {

@@ -45,7 +45,7 @@ class DriverManagerTest {
     @After fun tearDown() {
         server?.close()
         launcher?.pause()?.stop()?.destroy()
-        repeat(30) { Ui.idle(); Thread.sleep(10) }
+        Ui.settle()
     }
 
     @Test
