@@ -209,7 +209,7 @@ final class SaveDialogBridge {
 
     /** Detects newly-pressed pad buttons while the dialog is open. */
     private void pollPad() {
-        Set<String> now = new HashSet<>(host.pad().currentButtons()), fresh = new HashSet<>(now);
+        Set<String> fresh = new HashSet<>(host.pad().currentButtons());
         // Only buttons not held at the previous poll count, so a button released since then counts
         // again. Pressing up and down together gives no net move, and if cross and circle come
         // together, cross answers first.
