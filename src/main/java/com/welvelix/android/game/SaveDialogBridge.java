@@ -57,7 +57,7 @@ final class SaveDialogBridge {
     private boolean open;
     /**
      * When set, the dismiss listener resets the pad instead of restoring the snapshot taken when
-     * the dialog opened.
+     * the dialog opened. Set by stop() and cleared when the next dialog is shown.
      */
     private boolean stopping;
     private AlertDialog dialog;
@@ -81,13 +81,14 @@ final class SaveDialogBridge {
     }
 
     /**
-     * Stop polling and dismiss any open dialog.
+     * Stop polling and dismiss any open dialog, answering it with cancel so the game does not wait
+     * for a result that never comes.
      * Sets {@code stopping=true} to suppress pad state restore on the
      * dismiss listener.
      */
     void stop() {
         polling = false; main.removeCallbacksAndMessages(null);
-        if (dialog != null) { stopping = true; dialog.dismiss(); }
+        if (dialog != null) { stopping = true; cancel(); dialog.dismiss(); }
     }
 
     /** @return {@code true} if the save dialog is currently visible */
@@ -137,7 +138,7 @@ final class SaveDialogBridge {
      * Thumbnails are loaded from per-save image files.
      */
     private void show(int type, String[] titles, String[] subs, String[] dates) {
-        open = true; answered.set(false);
+        open = true; stopping = false; answered.set(false);
         // Taken before reset() so that dismissal can restore the pad exactly as it was.
         String snapshot = host.pad().snapshot();
         host.pad().setDialogActive(true);
@@ -228,7 +229,8 @@ final class SaveDialogBridge {
         boolean wrote = false;
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(temporary), "UTF-8")) {
             // The result holds "ok <index>" or "cancel" on one line.
-            writer.write(ok ? ("ok " + index + "\n") : "cancel\n"); wrote = temporary.renameTo(result);
+            // Closed before the rename, so the game never sees a partly written result.
+            writer.write(ok ? ("ok " + index + "\n") : "cancel\n"); writer.close(); wrote = temporary.renameTo(result);
         } catch (Exception caught) { Log.e("Devil May Cry 4", "save answer: " + caught); }
         // The flag is reset so a later call may try again, but the dialog is dismissed either way.
         if (!wrote) { Log.e("Devil May Cry 4", "save answer: write/rename failed"); answered.set(false);

@@ -198,7 +198,8 @@ class GameActivityTest {
     @Test
     fun saveDialogAnswersPadBackAndBadRequestsWithARemappedCross() {
         GamePrefs(app).setPadMapping(mapOf("key:${KeyEvent.KEYCODE_BUTTON_X}" to "cross"))
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X))
         assertEquals(setOf("cross"), activity.pad().currentButtons())
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X))
@@ -248,6 +249,13 @@ class GameActivityTest {
         assertEquals("cancel\n", result.readText())
         assertFalse(request.exists())
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+
+        // Leaving the game screen with a dialog open answers cancel, so the game does not wait.
+        result.delete()
+        val left = dialog()
+        controller.pause().stop().destroy()
+        assertEquals("cancel\n", result.readText())
+        assertFalse(left.isShowing)
     }
 
     @Test
