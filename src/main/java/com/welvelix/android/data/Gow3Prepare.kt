@@ -184,7 +184,10 @@ object Gow3Prepare {
                 else -> DEFAULT_LINKED_MODULES
             }
         try {
-            nativeBootLinked(gameDir.absolutePath, outDir.absolutePath, linkedModules.toTypedArray())
+            // Linking reports failure either by throwing or by returning false.
+            check(nativeBootLinked(gameDir.absolutePath, outDir.absolutePath, linkedModules.toTypedArray())) {
+                "boot image linking failed"
+            }
         } catch (error: Exception) {
             Log.e(TAG, "boot image linking failed", error)
             return Result(
@@ -201,7 +204,7 @@ object Gow3Prepare {
         }
 
         /**
-         * launch.env is written only after linking has not thrown. Each value is wrapped in single
+         * launch.env is written only after linking has succeeded. Each value is wrapped in single
          * quotes.
          */
         val launchEnv = StringBuilder()
