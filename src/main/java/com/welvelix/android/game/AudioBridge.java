@@ -43,6 +43,8 @@ final class AudioBridge {
      */
     private final File ready;
     private volatile boolean running;
+    // The thread the latest start() began; a thread of an earlier start() ends instead of reading.
+    private volatile Thread worker;
     private volatile int state = STATE_INIT;
     // Kept as fields so stop() can reach the current track and pipe from another thread.
     private volatile AudioTrack track;
@@ -67,6 +69,7 @@ final class AudioBridge {
         Thread t = new Thread(this::run, "DMC4SE-audio");
         t.setPriority(Thread.MAX_PRIORITY);
         t.setDaemon(true);
+        worker = t;
         t.start();
     }
 
@@ -137,7 +140,7 @@ final class AudioBridge {
 
     private void run() {
         Log.i("Devil May Cry 4", "audio bridge started");
-        while (running) {
+        while (current()) {
             AudioTrack failedTrack = null;
             RandomAccessFile failedPipe = null;
             try {
@@ -200,7 +203,7 @@ final class AudioBridge {
                     // Only whole frames are written; a partial frame is carried to the next read.
                     byte[] buf = new byte[4096];
                     int carry = 0, emptyWrites = 0;
-                    while (running) {
+                    while (current()) {
                         // New bytes land after the carried partial frame.
                         int n = in.read(buf, carry, buf.length - carry);
                         if (n < 0) throw new IOException("FIFO read EOF");
@@ -211,7 +214,7 @@ final class AudioBridge {
                         // Example: carry 2 and n 4094 give total 4096, so all 4096 bytes are
                         // written. Carry 0 and n 4094 give dataSize 4092, and 2 bytes are carried.
                         int src = 0, total = carry + n, dataSize = total / FRAME * FRAME;
-                        while (src < dataSize && running) {
+                        while (src < dataSize && current()) {
                             int written = t.write(buf, src, dataSize - src, AudioTrack.WRITE_BLOCKING);
                             if (written == 0) {
                                 // Nothing accepted: restart playback if it should be running, then wait.
@@ -241,8 +244,8 @@ final class AudioBridge {
                 }
             } catch (Exception e) {
                 // After stop() the failure is expected from the closed pipe, so the loop exits
-                // without logging.
-                if (running) {
+                // without logging; so does the thread of an earlier start().
+                if (current()) {
                     Log.w("Devil May Cry 4", "audio bridge reinitializing: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                 } else {
                     break;
@@ -267,11 +270,11 @@ final class AudioBridge {
                     } catch (IOException ignored) {
                     }
                 }
-                pipeHandle = null;
-                // When stopped, stop() has already deleted the marker.
-                if (running) ready.delete();
+                if (pipeHandle == failedPipe) pipeHandle = null;
+                // When stopped, stop() has already deleted the marker, and a later start() owns it.
+                if (current()) ready.delete();
             }
-            if (!running) break;
+            if (!current()) break;
             try {
                 Thread.sleep(REINIT_BACKOFF_MS);
             } catch (InterruptedException ie) {
@@ -280,6 +283,11 @@ final class AudioBridge {
             }
         }
         Log.i("Devil May Cry 4", "audio bridge stopped");
+    }
+
+    // True while this thread belongs to the latest start() and stop() has not been called since.
+    private boolean current() {
+        return running && worker == Thread.currentThread();
     }
 
     private static boolean isFifo(File file) {
