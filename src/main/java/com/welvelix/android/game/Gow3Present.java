@@ -56,9 +56,12 @@ public final class Gow3Present {
     }
 
     /**
-     * Only shuts down the native side. The holder callback stays registered.
+     * Unbinds the holder, so no later surface change reaches native code, and shuts down the
+     * native side.
      */
     public static synchronized void stop() {
+        if (attached != null && callback != null) attached.removeCallback(callback);
+        attached = null; callback = null;
         nativeShutdown();
     }
 

@@ -61,11 +61,12 @@ object Gow3Settings {
         for (line in lines) {
             val eq = line.indexOf('=')
             val key = if (eq > 0 && !line.startsWith("#")) line.substring(0, eq).trim() else null
-            // Only the first line with a matching key is replaced, and the original spacing is
-            // lost: " fps = 30" updated to 60 becomes "fps=60". Later lines with the same key are
-            // copied unchanged.
-            if (key != null && remaining.containsKey(key)) {
-                out.add("$key=${remaining.remove(key)}")
+            // Every line with a matching key is replaced, so a later duplicate cannot hide the
+            // update from read, and the original spacing is lost: " fps = 30" updated to 60
+            // becomes "fps=60".
+            if (key != null && updates.containsKey(key)) {
+                remaining.remove(key)
+                out.add("$key=${updates[key]}")
             } else {
                 out.add(line)
             }

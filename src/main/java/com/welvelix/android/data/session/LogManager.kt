@@ -330,8 +330,9 @@ class LogManager(private val activity: Activity) {
             "logcat.txt, ${ring.size} lines" +
                 (if (truncated) " (cut to the last 4 MB)" else "")
         } catch (e: Exception) {
-            // Partial output is discarded so the entry holds only the error line.
+            // Partial output is discarded so the entry holds only the error line, with no cut notice.
             ring.clear()
+            truncated = false
             ring.add("logcat could not be read: $e")
             "could not be read ($e)"
         } finally {

@@ -131,13 +131,14 @@ fun FirstRunScreen(
                 ),
         )
 
-        // Centered content column
+        // Centered content column, at most 520 dp wide: the cap comes before fillMaxSize, which
+        // would otherwise fix the width to the screen's.
         Column(
             Modifier
+                .widthIn(max = 520.dp)
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 24.dp, vertical = 48.dp)
-                .widthIn(max = 520.dp)
                 .align(Alignment.TopCenter),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -53,6 +53,7 @@ import com.welvelix.android.ui.components.formatBytes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -298,8 +299,10 @@ internal fun startDownload(
         }
         when (downloaded) {
             is DriverDownloadResult.Done -> {
-                val install = withContext(Dispatchers.IO) {
-                    installDriver(context, downloaded, asset)
+                // A Cancel tap no longer stops an install under way, so its result is still marked
+                // and reported.
+                val install = withContext(NonCancellable) {
+                    withContext(Dispatchers.IO) { installDriver(context, downloaded, asset) }
                 }
                 when (install) {
                     is DriverInstallResult.Success -> {
