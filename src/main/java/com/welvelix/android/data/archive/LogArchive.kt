@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream
  *      Steam-guard code.
  *   3. Pack the result into one zip.
  *
- * settings.ini gets its credential keys dropped from the copy that is shared.
+ * dmc.ini gets its credential keys dropped from the copy that is shared.
  */
 object LogArchive {
 
@@ -158,7 +158,7 @@ object LogArchive {
     }
 
     /**
-     * settings.ini with every line whose key looks like a credential removed.
+     * dmc.ini with every line whose key looks like a credential removed.
      * Everything else stays.
      */
     fun settingsStripped(ini: File): Pair<String, Int> {

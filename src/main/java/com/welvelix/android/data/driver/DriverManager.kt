@@ -6,28 +6,36 @@ import org.json.JSONObject
 import java.io.File
 
 /**
- * GPU 驱动库管理：扫描、选择、删除 files/drivers/<id>/ 下的驱动条目，选择结果写进 gow3.ini。
+ * GPU driver library management: scans, selects and deletes the driver entries under
+ * files/drivers/<id>/; the selection is written to dmc.ini.
  */
 object DriverManager {
 
-    /** 持久化进 gow3.ini 的键名。有效值为驱动条目的目录名；`auto`（及旧值 `system`）表示未选中。 */
+    /**
+     * The key persisted in dmc.ini. A valid value is a driver entry's folder name; `auto` (and the
+     * legacy value `system`) means none is selected.
+     */
     const val INI_KEY = "gpu_driver"
 
-    /** 写进 ini 表示「跟随系统 / 不装第三方驱动库」。 */
+    /** Written to the ini to mean "follow the system / load no third-party driver library". */
     const val SYSTEM_VALUE = "auto"
 
-    /** 驱动库指针：文本文件，首行是同目录下驱动库的文件名。 */
+    /**
+     * Driver library pointer: a text file whose first line is the file name of the driver library
+     * in the same folder.
+     */
     private const val LIB_POINTER = "driver.lib"
 
-    /** 可选元数据。 */
+    /** Optional metadata. */
     private const val META = "meta.json"
 
-    /** 可写驱动库存根目录：App 私有 files/drivers/。 */
+    /** Writable driver library root folder: the app-private files/drivers/. */
     fun driversDir(files: File): File = File(files, "drivers")
 
     /**
-     * 扫描固定位置：列出 `drivers/` 下各驱动条目。隐藏目录跳过。返回按名称（忽略大小写）字典序。没有条目时
-     * 返回空列表。`drivers/` 尚未创建时返回空（不在此创建）。
+     * Scans the fixed location: lists each driver entry under `drivers/`, skipping hidden folders,
+     * sorted by name (ignoring case). With no entries it returns an empty list. It also returns an
+     * empty list when `drivers/` has not been created yet (it is not created here).
      */
     fun scan(files: File): List<DriverEntry> {
         val root = driversDir(files)
@@ -40,7 +48,10 @@ object DriverManager {
             .sortedBy { it.name.lowercase() }
     }
 
-    /** 当前选中驱动包 id（[INI_KEY]）；null= 未选中（跟随系统、不装第三方驱动库）。 */
+    /**
+     * The currently selected driver package id ([INI_KEY]); null = none selected (follow the
+     * system, load no third-party driver library).
+     */
     fun selectedId(ini: Map<String, String>): String? {
         // An empty value, "auto" and the legacy "system" all mean no third-party driver is
         // selected.
@@ -49,18 +60,21 @@ object DriverManager {
     }
 
     /**
-     * 选中驱动包：把 `gpu_driver` 回写进 gow3.ini（[Gow3Settings.update]）。传 null 写入 [SYSTEM_VALUE]。
+     * Selects a driver package: writes `gpu_driver` back into dmc.ini ([Gow3Settings.update]).
+     * Passing null writes [SYSTEM_VALUE].
      */
     fun select(iniFile: File, id: String?): Boolean =
         Gow3Settings.update(iniFile, mapOf(INI_KEY to (id ?: SYSTEM_VALUE)))
 
     /**
-     * 删除一个驱动条目（整目录）。id 须是合法的条目目录名，否则 INVALID_ID。
+     * Deletes a driver entry (the whole folder). id must be a valid entry folder name, otherwise
+     * INVALID_ID.
      *
-     * 若删的正是当前 [selectedId]，**同时把 [INI_KEY] 回落 [SYSTEM_VALUE]**，避免留悬空引用。选中
-     * 的是别的驱动或未选中时不动 ini。
+     * If the deleted entry is the current [selectedId], **[INI_KEY] also falls back to
+     * [SYSTEM_VALUE]**, so no dangling reference is left. When another driver is selected, or
+     * none, the ini is left alone.
      *
-     * 条目不存在 → NOT_FOUND；删除失败 → IO。
+     * Entry does not exist → NOT_FOUND; deletion fails → IO.
      */
     fun delete(files: File, iniFile: File, id: String): DriverDeleteResult {
         // Rejecting empty ids, ids starting with a dot (including "." and "..") and any separator
@@ -86,8 +100,10 @@ object DriverManager {
         return DriverDeleteResult.Done(fallbackToSystem = wasSelected)
     }
 
-    /** 清理导入 id 为安全目录名：保留字母数字 / `-` `_` `.`，其余规整为 `-`，合并连续 `-`，去掉首尾
-     *  `.` `-` 空格，最长 80 字符；结果为空时改用 [fallback]，仍为空返回 null。 */
+    /** Cleans an import id into a safe folder name: keeps letters, digits, `-` `_` `.`, turns the
+     *  rest into `-`, merges runs of `-`, strips leading and trailing `.` `-` and spaces, and keeps
+     *  at most 80 chars; an empty result uses [fallback] instead, and if that is still empty,
+     *  null is returned. */
     fun safeId(raw: String?, fallback: String): String? =
         sanitize(raw).takeIf { it.isNotEmpty() } ?: sanitize(fallback).takeIf { it.isNotEmpty() }
 
@@ -104,11 +120,11 @@ object DriverManager {
             .trim('.', '-', ' ')
             .take(80)
 
-    /** id 校验：非空、不以 `.` 开头、无路径分隔，挡掉路径穿越。 */
+    /** id check: non-empty, does not start with `.`, no path separators; blocks path traversal. */
     private fun isValidId(id: String): Boolean =
         id.isNotEmpty() && !id.startsWith(".") && !id.contains('/') && !id.contains('\\')
 
-    // ── 内部 ───────────────────────────────────────────────────
+    // ── internals ─────────────────────────────────────────────
 
     private fun entry(dir: File): DriverEntry {
         val pointer = readLibraryPointer(dir)
@@ -116,7 +132,7 @@ object DriverManager {
         // libraryName from meta.json is only a display fallback. Validity depends solely on the
         // pointer file.
         val libName = pointer ?: meta.libraryName.orEmpty()
-        // 只有指针文件指向的库真实存在才算有效
+        // Valid only when the library the pointer file names actually exists
         val libraryValid = pointer != null &&
             pointer.isNotEmpty() &&
             !pointer.contains('/') &&

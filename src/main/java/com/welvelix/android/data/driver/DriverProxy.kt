@@ -6,11 +6,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * GPU 驱动下载代理的「套前缀」辅助：给原始 URL 套一个镜像前缀，格式 `<前缀>/https://github.com/...`。
+ * Prefix helper for the GPU driver download proxy: wraps the original URL in a mirror prefix, in
+ * the form `<prefix>/https://github.com/...`.
  */
 object DriverProxy {
 
-    /** 预设常用 GitHub 代理镜像。 */
+    /** Preset list of commonly used GitHub proxy mirrors. */
     val BUILT_IN: List<String> = listOf(
         "https://ghfast.top/",
         "https://gh-proxy.com/",
@@ -19,41 +20,42 @@ object DriverProxy {
         "https://github.akams.cn/",
     )
 
-    /** 中文用户默认走的镜像（gh-proxy）。 */
+    /** The mirror Chinese-language users go through by default (gh-proxy). */
     const val DEFAULT_MIRROR = "https://gh-proxy.com/"
 
-    /** 显式「无代理」哨兵：区别于「未设置」（null → 走语言默认）。 */
+    /** Explicit "no proxy" sentinel: distinct from "not set" (null → use the language default). */
     const val NONE = "__none__"
 
-    /** 有效套用的前缀：[stored] 有值（非空白）即用它（[NONE] → ""），否则按 [languageTag] 给
-     *  语言默认 [languageDefault]。 */
+    /** The prefix actually applied: a non-blank [stored] value is used ([NONE] → ""); otherwise
+     *  the language default [languageDefault] for [languageTag]. */
     fun effectivePrefix(stored: String?, languageTag: String?): String =
         if (!stored.isNullOrBlank()) (if (stored == NONE) "" else normalize(stored))
         else languageDefault(languageTag)
 
-    /** 语言默认代理：zh-* → [DEFAULT_MIRROR]，其他 → 直连 `""`。 */
+    /** Language default proxy: zh-* → [DEFAULT_MIRROR], others → direct `""`. */
     fun languageDefault(languageTag: String?): String =
         if (languageTag?.startsWith("zh", ignoreCase = true) == true) DEFAULT_MIRROR else ""
 
-    /** 规整为以 `/` 结尾。 */
+    /** Normalizes to end with `/`. */
     fun normalize(prefix: String): String = if (prefix.endsWith('/')) prefix else "$prefix/"
 
-    /** 读已存的代理原始配置；null 表示从未设置（→ 走「按系统语言默认」）。 */
+    /** Reads the stored raw proxy setting; null means never set (→ "default by system language"). */
     fun stored(context: Context): String? = GamePrefs(context).driverProxyRaw()
 
-    /** 保存用户选择的原始值。 */
+    /** Saves the raw value the user chose. */
     fun save(context: Context, raw: String) {
         GamePrefs(context).setDriverProxyRaw(raw)
     }
 
-    /** 清除保存的配置（回到「按系统语言默认」）。 */
+    /** Clears the saved setting (back to "default by system language"). */
     fun clear(context: Context) {
         GamePrefs(context).clearDriverProxy()
     }
 
     /**
-     * 在给定 [prefix] 下测该代理的下载耗时（毫秒）：对 [testUrl] 走套用代理的 GET，读完即返耗时；
-     * 连不上 / 非 2xx / 超时返回 null。必须在后台线程调（阻塞 HTTP）。
+     * Measures the download time (ms) through the given [prefix]: a GET of [testUrl] through the
+     * proxy, returning the elapsed time once the body is read; null when it cannot connect, gets a
+     * non-2xx answer or times out. Must be called on a background thread (blocking HTTP).
      */
     fun speedTest(prefix: String, testUrl: String = SPEED_TEST_URL): Long? {
         // An empty prefix tests the direct URL.
@@ -76,7 +78,7 @@ object DriverProxy {
         return try {
             val code = conn.responseCode
             if (code in 200..299) {
-                // 读完小文件以计耗时；丢弃内容。
+                // Read the small file to the end to time it; the content is discarded.
                 conn.inputStream.use { ins -> val b = ByteArray(8192); while (ins.read(b) != -1) Unit }
                 System.currentTimeMillis() - start
             } else null
@@ -88,10 +90,13 @@ object DriverProxy {
         }
     }
 
-    /** 测速探测 URL：小而稳定的 GitHub raw 文件。 */
+    /** Speed test probe URL: a small, stable GitHub raw file. */
     private const val SPEED_TEST_URL =
         "https://raw.githubusercontent.com/torvalds/linux/master/README"
 
-    /** 把 URL 套到镜像 [prefix] 下（prefix 先规整为以 `/` 结尾）。prefix 为空（直连）→ 原样返回。 */
+    /**
+     * Wraps the URL in the mirror [prefix] (normalized first to end with `/`). An empty prefix
+     * (direct) returns the URL unchanged.
+     */
     fun apply(url: String, prefix: String): String = if (prefix.isEmpty()) url else "${normalize(prefix)}$url"
 }

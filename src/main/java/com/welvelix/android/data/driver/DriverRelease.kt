@@ -1,6 +1,6 @@
 package com.welvelix.android.data.driver
 
 /**
- * 驱动 release 元信息：tag、发布时间与资产列表。
+ * Driver release metadata: tag, publish time and asset list.
  */
 data class DriverRelease(val tag: String, val publishedAt: String, val assets: List<DriverAsset>)

@@ -1,6 +1,6 @@
 /*
  * Builds the launcher's home screen and keeps its state in step with the game and update path
- * preferences, the gow3.ini file and the saves folder. The identity and the driver list load on
+ * preferences, the dmc.ini file and the saves folder. The identity and the driver list load on
  * Dispatchers.IO in effects keyed on two revision counters. refreshSettings bumps both counters
  * when either path preference changes or the screen resumes. User actions go through plain helpers
  * that get lambdas for the state they may write. Every setting write passes through saveUpdates,
@@ -78,21 +78,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Pantalla principal del launcher: identidad del juego, zona de usuario, conmutador de preset,
- * selector de driver de la GPU, limitador de fps, skip de animaciones, Frame Generation y
- * el botón de lanzar.
+ * Main screen of the launcher: game identity, user zone, preset switcher,
+ * GPU driver selector, fps limiter, animation skip, Frame Generation and
+ * the launch button.
  *
- * Con [wide] reparte el contenido en dos columnas con scroll propio: identidad + botón de lanzar
- * a la izquierda y zona de usuario + ajustes + Frame Generation a la derecha. Si no, todo va en
- * una sola columna.
+ * With [wide] the content is split into two columns, each with its own scroll: identity + launch
+ * button on the left and user zone + settings + Frame Generation on the right. Otherwise everything
+ * goes in a single column.
  *
- * La identidad del juego y la lista de drivers se cargan fuera de la composición desde
- * [LaunchedEffect]; los ajustes se persisten en el `gow3.ini`.
+ * The game identity and the driver list are loaded outside composition from
+ * [LaunchedEffect]; the settings are persisted in `dmc.ini`.
  *
- * @param onStartGame arranca el juego cuando la identidad está lista.
- * @param onOpenStorageCategory abre los ajustes en la categoría Almacenamiento.
- * @param onManageDrivers abre la gestión de drivers.
- * @param wide elige el layout de dos columnas.
+ * @param onStartGame starts the game when the identity is ready.
+ * @param onOpenStorageCategory opens the settings at the Storage category.
+ * @param onManageDrivers opens driver management.
+ * @param wide chooses the two-column layout.
  */
 @Composable
 fun HomeScreen(
@@ -111,8 +111,8 @@ fun HomeScreen(
     val driverPickFmt = stringResource(R.string.driver_pick_selected_fmt)
     val systemDriverName = stringResource(R.string.driver_card_system)
 
-    // Se leen al montar y se refrescan al cambiar las rutas o al volver a primer plano,
-    //  no en cada recomposición.
+    // Read when mounted and refreshed when the paths change or on return to the foreground,
+    //  not on every recomposition.
     var iniValues by remember { mutableStateOf(loadIni(context)) }
     // Seeded synchronously on first composition; after that, only refreshDll on ON_RESUME replaces
     // it.
@@ -133,8 +133,8 @@ fun HomeScreen(
     // Starts false, so the profile card shows the empty-saves text until a refreshSettings call
     // checks the saves folder.
     var hasSaves by remember { mutableStateOf(false) }
-    // Refresca los ajustes cuando cambian las rutas del juego o de la actualización y al volver
-    //  a primer plano.
+    // Refreshes the settings when the game or update paths change and on return
+    //  to the foreground.
     val prefs = remember(context) { GamePrefs(context) }
     val lifecycleOwner = LocalLifecycleOwner.current
     // Both registrations are undone in onDispose, so leaving the screen stops refreshes from
@@ -156,7 +156,7 @@ fun HomeScreen(
         // once, so a refresh also runs right after the screen first appears.
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                // Al volver a primer plano se re-resuelven la DLL y los ajustes.
+                // On return to the foreground the DLL and the settings are resolved again.
                 refreshDll(losslessDlls) { dllState = it }
                 // The DLL state is re-resolved only on resume; a path change alone leaves dllState
                 // as it was.
@@ -202,14 +202,14 @@ fun HomeScreen(
     // Both branches show the same cards with the same callbacks; only the order and grouping
     // differ, so any callback change must be made in both.
     if (wide) {
-        // Dos columnas con scroll propio: identidad + lanzar a la izquierda, ajustes a la derecha.
+        // Two columns with their own scroll: identity + launch on the left, settings on the right.
         Row(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(horizontal = 24.dp, vertical = 24.dp),
             horizontalArrangement = Arrangement.spacedBy(20.dp),
         ) {
-            // Columna izquierda: identidad del juego + botón de lanzar.
+            // Left column: game identity + launch button.
             Column(
                 modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -222,7 +222,7 @@ fun HomeScreen(
                 // composition, so the launch decision matches what the card shows.
                 LaunchButton(onClick = { launch(onStartGame, launchProblemMessage, identity, context) { notice = it } })
             }
-            // Columna derecha: zona usuario + ajustes + Frame Generation.
+            // Right column: user zone + settings + Frame Generation.
             Column(
                 modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -266,7 +266,7 @@ fun HomeScreen(
                     },
                 )
                 // Gets the nullable catalog rather than the identity state; the updates map it
-                // produces is written to gow3.ini as is.
+                // produces is written to dmc.ini as is.
                 SkipAnimationsCard(
                     catalog = homeCatalog,
                     ini = iniValues,
@@ -337,13 +337,13 @@ fun HomeScreen(
             // Same reload-after-toggle path as the wide layout.
             FrameGenerationSection(losslessDlls, dllState, iniValues, context) { iniValues = loadIni(context) }
 
-            // Respiro final al fondo de la columna.
+            // Final breathing room at the bottom of the column.
             Spacer(Modifier.height(20.dp))
         }
     }
 }
 
-/** Vuelve a resolver el estado de las DLLs. */
+/** Resolves the DLL state again. */
 private fun refreshDll(
     losslessDlls: LosslessDllManager,
     writeDll: (com.welvelix.android.data.session.LosslessDllState) -> Unit,
@@ -353,7 +353,7 @@ private fun refreshDll(
     writeDll(losslessDlls.resolve())
 }
 
-/** Guarda el aviso con [writeNotice] y lo muestra como toast corto. */
+/** Stores the notice with [writeNotice] and shows it as a short toast. */
 private fun toast(
     context: Context,
     writeNotice: (String?) -> Unit,
@@ -365,8 +365,8 @@ private fun toast(
 }
 
 /**
- * Vuelve a leer las rutas, el `gow3.ini` y si hay partidas, y fuerza recargar la identidad y los
- * drivers. Se llama al cambiar las rutas y al volver a primer plano.
+ * Reads the paths, `dmc.ini` and whether there are saves again, and forces the identity and the
+ * drivers to reload. Called when the paths change and on return to the foreground.
  */
 private fun refreshSettings(
     context: Context,
@@ -382,7 +382,7 @@ private fun refreshSettings(
     // revision bump restarts the load that reads them.
     writeGameDir(currentGameDir(context))
     writeUpdateDir(currentUpdateDir(context))
-    // Replaces the ini map with a fresh read, so whatever gow3.ini holds on resume is what the
+    // Replaces the ini map with a fresh read, so whatever dmc.ini holds on resume is what the
     // cards show.
     writeIni(loadIni(context))
     // Both bumps happen every time, even if the paths did not change, so every resume reloads the
@@ -394,12 +394,12 @@ private fun refreshSettings(
 }
 
 // ─────────────────────────────────────────────────────────────────────────
-// Acciones de la Home. Reciben como lambdas el estado que deben escribir.
+// Home actions. They receive as lambdas the state they must write.
 
 /**
- * Guarda [updates] en el `gow3.ini` y refresca el estado compartido, o avisa con un toast si
- * falla la escritura. Devuelve si quedó guardado.
- * Base de las escrituras de preset, driver, fps y animaciones.
+ * Saves [updates] to `dmc.ini` and refreshes the shared state, or warns with a toast if
+ * the write fails. Returns whether it was saved.
+ * Basis of the preset, driver, fps and animation writes.
  */
 internal fun saveUpdates(
     context: Context,
@@ -422,7 +422,7 @@ internal fun saveUpdates(
     }
 }
 
-/** Valida [preset] contra los parches compatibles y aplica su receta leyendo el gow3.ini actual. */
+/** Validates [preset] against the compatible patches and applies its recipe to the current dmc.ini. */
 internal fun applyPreset(
     context: Context,
     identity: GameIdentityState,
@@ -436,13 +436,13 @@ internal fun applyPreset(
     // A preset the catalog does not offer is ignored, so a tap made against an older catalog
     // cannot write its recipe.
     if (preset !in MobilePresets.available(catalog)) return
-    // The recipe is built from a fresh read of gow3.ini rather than the iniValues state, so it
+    // The recipe is built from a fresh read of dmc.ini rather than the iniValues state, so it
     // starts from what is on disk at that moment.
     saveUpdates(context, saveFailedMsg, writeIni,
         MobilePresets.updates(preset, catalog, loadIni(context)))
 }
 
-/** Persiste el `gpu_driver` elegido (null = `auto`) y confirma con un toast con el nombre. */
+/** Persists the chosen `gpu_driver` (null = `auto`) and confirms with a toast showing the name. */
 private fun selectDriver(
     driverPickFmt: String,
     context: Context,
@@ -463,8 +463,8 @@ private fun selectDriver(
 }
 
 /**
- * Lanza el juego si la identidad está lista; si falló, avisa con el motivo. Mientras carga no
- * hace nada.
+ * Launches the game if the identity is ready; if it failed, warns with the reason. While loading
+ * it does nothing.
  */
 private fun launch(
     onStartGame: () -> Unit,
@@ -487,8 +487,8 @@ private fun launch(
 }
 
 /**
- * Tarjeta de Frame Generation: activa o desactiva la generación conservando el multiplicador y
- * la escala de flujo guardados.
+ * Frame Generation card: turns generation on or off, keeping the saved multiplier and
+ * flow scale.
  */
 @Composable
 private fun FrameGenerationSection(
@@ -520,7 +520,7 @@ private fun FrameGenerationSection(
 /** Archivo de configuración del launcher. */
 private fun gow3IniFile(context: Context): File = Gow3Data.config(context)
 
-/** Lee el gow3.ini a un mapa clave→valor. */
+/** Reads dmc.ini into a key→value map. */
 private fun loadIni(context: Context): Map<String, String> =
     Gow3Settings.read(gow3IniFile(context))
 
@@ -719,7 +719,7 @@ private fun LaunchButton(onClick: () -> Unit) {
 }
 
 /**
- * Zona de usuario (perfil): avatar, nombre y si ya hay partidas guardadas.
+ * User zone (profile): avatar, name and whether there are already saved games.
  */
 @Composable
 private fun UserSavesZone(hasSaves: Boolean) {
@@ -733,7 +733,7 @@ private fun UserSavesZone(hasSaves: Boolean) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Avatar sobre un disco con degradado.
+        // Avatar on a disc with a gradient.
         Box(
             modifier = Modifier
                 .size(40.dp)

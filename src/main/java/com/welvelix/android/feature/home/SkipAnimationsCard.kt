@@ -28,10 +28,10 @@ import com.welvelix.android.ui.components.LauncherColors
 import com.welvelix.android.ui.components.SectionLabel
 
 /**
- * Skip Animations. Interruttore globale (on/off) che attiva o disattiva
- * tutte le patch skip-video del catalogo in un colpo solo.
+ * Skip Animations. Global (on/off) switch that turns on or off
+ * all the catalog's skip-video patches in one go.
  *
- * Non c'e' un tasto applica qui: il nuovo ini viene passato a onApply().
+ * There is no apply button here: the new ini is passed to onApply().
  */
 @Composable
 fun SkipAnimationsCard(

@@ -2,7 +2,7 @@ package com.welvelix.android.feature.settings
 
 import com.welvelix.android.data.driver.DriverAsset
 
-/** Wrapper que inicia o download de um único asset. */
+/** Wrapper that starts the download of a single asset. */
 private class AssetDownloadAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val downloadState: androidx.compose.runtime.MutableState<ActiveDownload?>,

@@ -6,6 +6,6 @@ import com.welvelix.android.data.driver.DriverEntry
 import com.welvelix.android.data.driver.DriverManager
 import java.io.File
 
-/** Apaga o driver — I/O. */
+/** Deletes the driver — I/O. */
 internal fun deleteDriver(context: Context, iniFile: File, entry: DriverEntry): DriverDeleteResult =
     DriverManager.delete(context.filesDir, iniFile, entry.id)

@@ -9,7 +9,7 @@ import com.welvelix.android.data.driver.DriverEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Apaga o driver e avisa o usuário (IO fora da main). */
+/** Deletes the driver and notifies the user (IO off the main thread). */
 internal suspend fun deleteDriverAndNotify(
     context: Context,
     deletedFallbackFmt: String,

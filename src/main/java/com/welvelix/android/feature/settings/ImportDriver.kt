@@ -9,7 +9,7 @@ import com.welvelix.android.data.driver.DriverInstallResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Importa um zip local (sideload) e avisa o usuário (IO fora da main). */
+/** Imports a local zip (sideload) and notifies the user (IO off the main thread). */
 internal suspend fun importDriver(
     context: Context,
     uri: Uri,

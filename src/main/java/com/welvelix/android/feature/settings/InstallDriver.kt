@@ -25,7 +25,7 @@ internal suspend fun installDriver(
         asset.name.removeSuffix(".zip"),
     )
 
-/** Instala um zip de driver selecionado pelo usuário (sideload). */
+/** Installs a driver zip selected by the user (sideload). */
 internal fun installDriver(context: Context, uri: Uri, name: String?): DriverInstallResult {
     // The timestamp gives each import its own temp file in cacheDir.
     val tmp = File(context.cacheDir, "driver-import-${System.currentTimeMillis()}.zip")

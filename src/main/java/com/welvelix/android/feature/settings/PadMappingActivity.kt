@@ -29,11 +29,11 @@ import java.util.HashMap
 import kotlin.math.roundToInt
 
 /**
- * 외부 패드 버튼 매핑 화면.
+ * External pad button mapping screen.
  *
- * 목록의 각 PlayStation 버튼을 선택한 뒤 패드에서 원하는 버튼(또는 축)을 누르면 그 입력이
- * 해당 PlayStation 버튼에 연결됩니다. 캡처 중에는 dispatchKeyEvent와
- * dispatchGenericMotionEvent에서 모든 입력을 삼킵니다.
+ * After choosing a PlayStation button in the list, pressing the wanted button (or axis) on the pad
+ * binds that input to that PlayStation button. While capturing, dispatchKeyEvent and
+ * dispatchGenericMotionEvent swallow all input.
  */
 class PadMappingActivity : Activity() {
 
@@ -43,7 +43,7 @@ class PadMappingActivity : Activity() {
     private lateinit var rowsContainer: LinearLayout
     private lateinit var hintBar: TextView
 
-    /** null이 아니면 그 PlayStation 버튼 라벨이 새 입력을 기다리는 중입니다. */
+    /** When not null, that PlayStation button label is waiting for a new input. */
     private var capturing: String? = null
     private val handler = Handler(Looper.getMainLooper())
     private val captureTimeout = Runnable { cancelCapture() }
@@ -192,7 +192,7 @@ class PadMappingActivity : Activity() {
         cornerRadius = dp(10).toFloat()
     }
 
-    /** PlayStation 버튼마다 행 배경과 "현재 연결" 라벨을 그립니다. */
+    /** Draws the row background and the "current binding" label for each PlayStation button. */
     private val rowBackgrounds = HashMap<String, View>()
     /**
      * Filled by buildRow and keyed by PlayStation button; refreshRow skips buttons with no entry.
@@ -231,7 +231,7 @@ class PadMappingActivity : Activity() {
     }
 
     /**
-     * 이 PlayStation 버튼의 기본 소스를 다른 버튼의 사용자 지정 매핑이 가져갔는지 판단합니다.
+     * Decides whether another button's custom mapping took this PlayStation button's default source.
      */
     private fun claimedByOther(psButton: String): Boolean {
         val def = PadMapping.defaultSourceFor(psButton) ?: return false
@@ -287,8 +287,8 @@ class PadMappingActivity : Activity() {
     }
 
     /**
-     * 들어온 KeyEvent를 소스 키로 바꿉니다. 스캔 코드 304..318은 스캔 소스로, 그 외에는
-     * 키 코드 소스로 바꾸며, 키 코드도 없으면 null입니다.
+     * Turns an incoming KeyEvent into a source key. Scan codes 304..318 become a scan source,
+     * anything else a key code source; null if there is no key code either.
      */
     private fun sourceKeyFor(event: KeyEvent): String? {
         val code = event.scanCode
@@ -301,13 +301,13 @@ class PadMappingActivity : Activity() {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (capturing != null) {
-            // 물리적 누름 한 번만 매핑하고 자동 반복은 무시합니다.
+            // Maps only one physical press and ignores auto-repeat.
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                 // If the event yields no source key, capture stays open but the event is still
                 // swallowed.
                 sourceKeyFor(event)?.let { completeCapture(it) }
             }
-            // 캡처 중에는 누름·뗌·자동 반복을 전부 삼킵니다.
+            // While capturing, presses, releases and auto-repeats are all swallowed.
             return true
         }
         return super.dispatchKeyEvent(event)
@@ -325,7 +325,7 @@ class PadMappingActivity : Activity() {
                     break
                 }
             }
-            // 캡처 중에는 조이스틱 모션 이벤트를 삼킵니다.
+            // While capturing, joystick motion events are swallowed.
             return true
         }
         return super.dispatchGenericMotionEvent(event)
@@ -337,7 +337,7 @@ class PadMappingActivity : Activity() {
         handler.removeCallbacks(captureTimeout)
     }
 
-    /** 소스 키("scan:…", "key:…", "axis:…")를 사람이 읽을 이름으로 바꿉니다. */
+    /** Turns a source key ("scan:…", "key:…", "axis:…") into a human-readable name. */
     private fun describeSource(key: String): String = when {
         key.startsWith("scan:") -> SCAN_LABELS[key.substringAfter("scan:").toIntOrNull()] ?: key
         key.startsWith("key:") -> {
@@ -381,7 +381,7 @@ class PadMappingActivity : Activity() {
     }
 
     companion object {
-        // 패드 버튼 스캔 코드별 표시 이름입니다.
+        // Display names per pad button scan code.
         private val SCAN_LABELS = mapOf(
             304 to "Pad A (South)", 305 to "Pad B (East)", 306 to "Pad C", 307 to "Pad X (North)",
             308 to "Pad Y (West)", 309 to "Pad Z", 310 to "Pad L1", 311 to "Pad R1",

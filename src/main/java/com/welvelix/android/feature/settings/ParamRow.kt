@@ -55,7 +55,7 @@ fun ParamRow(param: LaunchParam, values: Map<String, String>, save: (String, Str
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(param.labelRes), color = LauncherColors.textMuted, fontSize = 13.sp)
-            // Ícone de informação → popup com a descrição da opção.
+            // Info icon → popup with the option's description.
             param.descriptionRes?.let {
                 Text(
                     "ⓘ",

@@ -4,6 +4,6 @@ import android.content.Context
 import com.welvelix.android.data.driver.DriverEntry
 import com.welvelix.android.data.driver.DriverManager
 
-/** Lista os drivers instalados. */
+/** Lists the installed drivers. */
 internal fun scanDrivers(context: Context): List<DriverEntry> =
     DriverManager.scan(context.filesDir)

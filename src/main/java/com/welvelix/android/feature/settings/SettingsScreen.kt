@@ -59,12 +59,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Ekran Settings — parametry uruchomieniowe pogrupowane w kategorie,
- * zapisywane do pliku konfiguracyjnego.
+ * Settings screen — launch parameters grouped into categories,
+ * saved to the configuration file.
  */
 @Composable
 fun SettingsScreen(
-    /** Początkowo wybrana kategoria. */
+    /** Initially selected category. */
     initialCategory: LaunchCategory,
     losslessDlls: LosslessDllManager,
     onChooseGameFolder: () -> Unit,
@@ -305,7 +305,7 @@ private fun CategoryTabs(selected: LaunchCategory, onSelect: (LaunchCategory) ->
 }
 
 /**
- * Storage — dwie ścieżki (Game + Update).
+ * Storage — two paths (Game + Update).
  */
 @Composable
 private fun StorageSection(
@@ -351,7 +351,7 @@ private fun StorageSection(
     }
 }
 
-/** Wiersz folderu z etykietą + ścieżką + statusem. */
+/** Folder row with label + path + status. */
 @Composable
 private fun StorageRow(
     label: String,
@@ -418,7 +418,7 @@ private fun StorageRow(
     }
 }
 
-/** Wiersz ręcznego importu biblioteki Lossless. */
+/** Row for manually importing the Lossless library. */
 @Composable
 private fun LosslessImportRow(installed: Boolean, onImport: () -> Unit) {
     LocalContext.current
