@@ -103,7 +103,7 @@ fun LauncherScreen(
                     Modifier
                         .fillMaxHeight()
                         .width(1.dp)
-                        .background(LauncherColors.gold.copy(alpha = 0.2f)),
+                        .background(LauncherColors.accent.copy(alpha = 0.2f)),
                 )
                 // weight(1f) gives the content whatever width remains after the 84 dp rail and the
                 // 1 dp divider.
@@ -295,7 +295,7 @@ private fun BottomNavigation(
                 .padding(horizontal = 20.dp, vertical = 12.dp)
                 .clip(RoundedCornerShape(28.dp))
                 .background(LauncherColors.navSurface)
-                .border(1.dp, LauncherColors.gold.copy(alpha = 0.35f), RoundedCornerShape(28.dp))
+                .border(1.dp, LauncherColors.accent.copy(alpha = 0.35f), RoundedCornerShape(28.dp))
                 .padding(4.dp),
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.Top,
@@ -339,7 +339,7 @@ private fun SideRail(
 }
 
 /**
- * A fixed 64 × 56 dp rail cell. It shows a crimson fill and a gold border when selected, and a
+ * A fixed 64 × 56 dp rail cell. It shows a primary fill and an accent border when selected, and a
  * transparent fill and border otherwise.
  */
 @Composable
@@ -358,10 +358,10 @@ private fun RailItem(
             .width(64.dp)
             .height(56.dp)
             .clip(RoundedCornerShape(18.dp))
-            .background(if (selected) LauncherColors.crimson else Color.Transparent)
+            .background(if (selected) LauncherColors.primary else Color.Transparent)
             .border(
                 1.dp,
-                LauncherColors.gold.copy(alpha = if (selected) 0.6f else 0f),
+                LauncherColors.accent.copy(alpha = if (selected) 0.6f else 0f),
                 RoundedCornerShape(18.dp),
             )
             .clickable { onTabSelected(tab) },
@@ -406,7 +406,7 @@ private fun RowScope.NavItem(
             .weight(1f)
             .height(48.dp)
             .clip(RoundedCornerShape(26.dp))
-            .background(if (selected) LauncherColors.crimson else Color.Transparent)
+            .background(if (selected) LauncherColors.primary else Color.Transparent)
             .clickable { onTabSelected(tab) },
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -63,7 +63,7 @@ fun AboutScreen(saves: SaveManager, logs: LogManager) {
     ScreenColumn {
         Text(stringResource(R.string.about_title), color = LauncherColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif)
         // This is the same version string passed to UpdateChecker.check, so change both together.
-        Text(stringResource(R.string.about_version_fmt, "1.0-dmc4se"), color = LauncherColors.gold, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(stringResource(R.string.about_version_fmt, "1.0-dmc4se"), color = LauncherColors.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         Text(stringResource(R.string.about_description), color = LauncherColors.textMuted, fontSize = 13.sp, lineHeight = 19.sp)
         GitHubCard()
         SaveCard(

@@ -49,7 +49,7 @@ fun GitHubCard() {
             .clip(RoundedCornerShape(14.dp))
             .background(LauncherColors.surface)
             .border(
-                BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.5f)),
+                BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.5f)),
                 RoundedCornerShape(14.dp),
             )
             .padding(16.dp),
@@ -57,7 +57,7 @@ fun GitHubCard() {
     ) {
         Text(
             text          = stringResource(R.string.github_title),
-            color         = LauncherColors.gold,
+            color         = LauncherColors.accent,
             fontSize      = 11.sp,
             fontWeight    = FontWeight.Bold,
             fontFamily    = FontFamily.SansSerif,

@@ -46,7 +46,7 @@ fun UpdateCheckCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
             .background(LauncherColors.surface)
-            .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.40f)), RoundedCornerShape(12.dp))
+            .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.40f)), RoundedCornerShape(12.dp))
             .padding(horizontal = 16.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -67,7 +67,7 @@ fun UpdateCheckCard(
             if (state == UpdateCheckState.Checking) {
                 CircularProgressIndicator(
                     modifier = Modifier.padding(horizontal = 8.dp),
-                    color = LauncherColors.gold,
+                    color = LauncherColors.accent,
                 )
             } else {
                 ActionButton(
@@ -93,7 +93,7 @@ fun UpdateCheckCard(
             is UpdateCheckResult.Newer -> {
                 ResultText(
                     text = stringResource(R.string.update_check_newer_fmt, result.version),
-                    color = LauncherColors.gold,
+                    color = LauncherColors.accent,
                 )
                 // Prefer the direct APK link and fall back to the release page. A blank result
                 // hides the download button instead of opening an empty URL.

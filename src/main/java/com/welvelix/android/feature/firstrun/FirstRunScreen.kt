@@ -229,7 +229,7 @@ private fun EntryCard(
             .clip(RoundedCornerShape(14.dp))
             .background(LauncherColors.surface)
             .border(
-                BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.5f)),
+                BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.5f)),
                 RoundedCornerShape(14.dp),
             )
             .clickable(onClick = onClick)
@@ -251,7 +251,7 @@ private fun EntryCard(
             )
             Text(
                 tag,
-                color = if (tagHighlighted) LauncherColors.gold else LauncherColors.textMuted,
+                color = if (tagHighlighted) LauncherColors.accent else LauncherColors.textMuted,
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 0.8.sp,
@@ -261,7 +261,7 @@ private fun EntryCard(
                     .border(
                         BorderStroke(
                             1.dp,
-                            LauncherColors.gold.copy(
+                            LauncherColors.accent.copy(
                                 alpha = if (tagHighlighted) 0.5f else 0.20f,
                             ),
                         ),
@@ -323,7 +323,7 @@ private fun EntryCard(
 private fun FeedbackBadge(text: String) {
     Text(
         text,
-        color = LauncherColors.gold,
+        color = LauncherColors.accent,
         fontSize = 11.sp,
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.6.sp,
@@ -331,7 +331,7 @@ private fun FeedbackBadge(text: String) {
             .clip(RoundedCornerShape(6.dp))
             .background(LauncherColors.navSurface)
             .border(
-                BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.45f)),
+                BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.45f)),
                 RoundedCornerShape(6.dp),
             )
             .padding(horizontal = 8.dp, vertical = 4.dp),
@@ -367,7 +367,7 @@ private fun ConfirmButton(enabled: Boolean, onConfirm: () -> Unit) {
             .border(
                 BorderStroke(
                     1.dp,
-                    LauncherColors.gold.copy(alpha = if (enabled) 1f else 0.25f),
+                    LauncherColors.accent.copy(alpha = if (enabled) 1f else 0.25f),
                 ),
                 RoundedCornerShape(12.dp),
             )

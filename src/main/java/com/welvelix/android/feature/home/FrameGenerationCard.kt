@@ -39,7 +39,7 @@ fun FrameGenerationCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
             .background(LauncherColors.surface)
-            .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.35f)), RoundedCornerShape(14.dp))
+            .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.35f)), RoundedCornerShape(14.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -57,7 +57,7 @@ fun FrameGenerationCard(
                 )
                 Text(
                     stringResource(if (enabledOnLaunch) R.string.frame_gen_toggle_on else R.string.frame_gen_toggle_off),
-                    color = if (enabledOnLaunch) LauncherColors.gold else LauncherColors.textMuted,
+                    color = if (enabledOnLaunch) LauncherColors.accent else LauncherColors.textMuted,
                     fontSize = 11.sp,
                 )
             }
@@ -65,7 +65,7 @@ fun FrameGenerationCard(
                 checked = enabledOnLaunch,
                 onCheckedChange = onEnabledChange,
                 enabled = dllInstalled,
-                colors = SwitchDefaults.colors(checkedThumbColor = LauncherColors.gold, checkedTrackColor = LauncherColors.crimson),
+                colors = SwitchDefaults.colors(checkedThumbColor = LauncherColors.accent, checkedTrackColor = LauncherColors.primary),
             )
         }
         Text(

@@ -548,7 +548,7 @@ private fun GameIdentityCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
             .background(LauncherColors.surface)
-            .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.50f)), RoundedCornerShape(14.dp))
+            .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.50f)), RoundedCornerShape(14.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -636,14 +636,14 @@ private fun GameIdentityCard(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(8.dp))
                         .background(LauncherColors.navSurface)
-                        .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.50f)), RoundedCornerShape(8.dp))
+                        .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.50f)), RoundedCornerShape(8.dp))
                         .clickable(onClick = onOpenStorage)
                         .padding(12.dp),
                     horizontalArrangement = Arrangement.Center,
                 ) {
                     Text(
                         text = stringResource(R.string.home_identity_open_storage),
-                        color = LauncherColors.gold,
+                        color = LauncherColors.accent,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold,
                         letterSpacing = 0.4.sp,
@@ -655,7 +655,7 @@ private fun GameIdentityCard(
 }
 
 /**
- * Small gold-on-dark chip used for the title id and the version.
+ * Small accent-on-dark chip used for the title id and the version.
  */
 @Composable
 private fun IdentityBadge(text: String) {
@@ -664,9 +664,9 @@ private fun IdentityBadge(text: String) {
         modifier = Modifier
             .clip(RoundedCornerShape(6.dp))
             .background(LauncherColors.navSurface)
-            .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.45f)), RoundedCornerShape(6.dp))
+            .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.45f)), RoundedCornerShape(6.dp))
             .padding(horizontal = 8.dp, vertical = 4.dp),
-        color = LauncherColors.gold,
+        color = LauncherColors.accent,
         fontSize = 11.sp,
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.6.sp,
@@ -694,7 +694,7 @@ private fun LaunchButton(onClick: () -> Unit) {
                     ),
                 ),
             )
-            .border(BorderStroke(1.dp, LauncherColors.gold), RoundedCornerShape(12.dp))
+            .border(BorderStroke(1.dp, LauncherColors.accent), RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)
             .padding(vertical = 10.dp),
         verticalArrangement = Arrangement.Center,
@@ -728,7 +728,7 @@ private fun UserSavesZone(hasSaves: Boolean) {
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
             .background(LauncherColors.surface)
-            .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.35f)), RoundedCornerShape(14.dp))
+            .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.35f)), RoundedCornerShape(14.dp))
             .padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -739,7 +739,7 @@ private fun UserSavesZone(hasSaves: Boolean) {
                 .size(40.dp)
                 .clip(RoundedCornerShape(20.dp))
                 .background(Brush.linearGradient(listOf(Color(0xFF1F5FA8), Color(0xFF12355F))))
-                .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.50f)), RoundedCornerShape(20.dp)),
+                .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.50f)), RoundedCornerShape(20.dp)),
             contentAlignment = Alignment.Center,
         ) {
             // A 20 dp corner radius on a 40 dp box makes a circle; Crop fills it without
@@ -764,7 +764,7 @@ private fun UserSavesZone(hasSaves: Boolean) {
                 )
                 Text(
                     text = stringResource(R.string.user_zone_title),
-                    color = LauncherColors.gold,
+                    color = LauncherColors.accent,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 0.8.sp,

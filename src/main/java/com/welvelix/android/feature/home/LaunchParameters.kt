@@ -67,7 +67,7 @@ fun PresetSegmented(identity: GameIdentityState, ini: Map<String, String>, apply
                     modifier = Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
                         .background(LauncherColors.navSurface)
-                        .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.35f)),
+                        .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.35f)),
                             RoundedCornerShape(10.dp)),
                 ) {
                     presets.forEachIndexed { index, preset ->
@@ -76,7 +76,7 @@ fun PresetSegmented(identity: GameIdentityState, ini: Map<String, String>, apply
                             preset.resolution,
                             modifier = Modifier.weight(1f)
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(if (selected) LauncherColors.crimson else Color.Transparent)
+                                .background(if (selected) LauncherColors.primary else Color.Transparent)
                                 .clickable { apply(preset) }
                                 .padding(vertical = 12.dp),
                             color = if (selected) LauncherColors.textPrimary else LauncherColors.textMuted,
@@ -89,19 +89,19 @@ fun PresetSegmented(identity: GameIdentityState, ini: Map<String, String>, apply
                         if (index < presets.lastIndex) {
                             Box(
                                 modifier = Modifier.width(1.dp).height(36.dp)
-                                    .background(LauncherColors.gold.copy(alpha = 0.2f)),
+                                    .background(LauncherColors.accent.copy(alpha = 0.2f)),
                             )
                         }
                     }
                 }
-                // A custom setup gets a gold-tinted caption. A matched preset gets its own label
+                // A custom setup gets an accent-tinted caption. A matched preset gets its own label
                 // in the muted colour.
                 val caption = current?.let { stringResource(it.labelRes) }
                     ?: stringResource(R.string.preset_caption_custom)
                 Text(
                     caption,
                     color = if (current != null) LauncherColors.textMuted
-                    else LauncherColors.gold.copy(alpha = 0.8f),
+                    else LauncherColors.accent.copy(alpha = 0.8f),
                     fontSize = 11.sp,
                     lineHeight = 16.sp,
                 )
@@ -117,7 +117,7 @@ private fun DisabledBar(text: String) {
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(LauncherColors.navSurface)
-            .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.2f)),
+            .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.2f)),
                 RoundedCornerShape(8.dp))
             .padding(horizontal = 12.dp, vertical = 12.dp),
         color = LauncherColors.textMuted,
@@ -154,7 +154,7 @@ fun DriverSelector(
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
                 .background(LauncherColors.navSurface)
-                .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.35f)),
+                .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.35f)),
                     RoundedCornerShape(8.dp))
                 .clickable(enabled = enabled) { sheetOpen = true }
                 .padding(horizontal = 12.dp, vertical = 12.dp),
@@ -207,7 +207,7 @@ fun DriverSelector(
                 Spacer(Modifier.height(8.dp))
                 Box(
                     modifier = Modifier.fillMaxWidth().height(1.dp)
-                        .background(LauncherColors.gold.copy(alpha = 0.2f)),
+                        .background(LauncherColors.accent.copy(alpha = 0.2f)),
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth()
@@ -218,7 +218,7 @@ fun DriverSelector(
                     Text(
                         stringResource(R.string.driver_sheet_manage),
                         modifier = Modifier.weight(1f),
-                        color = LauncherColors.gold, fontSize = 12.sp,
+                        color = LauncherColors.accent, fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold, letterSpacing = 0.4.sp,
                     )
                 }
@@ -236,14 +236,14 @@ private fun DriverOption(title: String, meta: String?, selected: Boolean, onPick
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(if (selected) "●" else "○",
-            color = if (selected) LauncherColors.gold else LauncherColors.textMuted, fontSize = 14.sp)
+            color = if (selected) LauncherColors.accent else LauncherColors.textMuted, fontSize = 14.sp)
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(title, color = LauncherColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             meta?.let { Text(it, color = LauncherColors.textMuted, fontSize = 11.sp, lineHeight = 15.sp) }
         }
         // A selected row shows both a filled dot and a check mark.
-        if (selected) Text("✓", color = LauncherColors.gold, fontSize = 14.sp)
+        if (selected) Text("✓", color = LauncherColors.accent, fontSize = 14.sp)
     }
 }
 
@@ -267,7 +267,7 @@ fun FpsLimitRow(ini: Map<String, String>, save: (String) -> Unit) {
                 "ⓘ",
                 modifier = Modifier.clip(RoundedCornerShape(4.dp))
                     .clickable { showInfo = true }.padding(2.dp),
-                color = LauncherColors.gold,
+                color = LauncherColors.accent,
                 fontSize = 13.sp,
                 lineHeight = 13.sp,
             )
@@ -276,7 +276,7 @@ fun FpsLimitRow(ini: Map<String, String>, save: (String) -> Unit) {
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
                 .background(LauncherColors.navSurface)
-                .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.35f)), RoundedCornerShape(8.dp))
+                .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.35f)), RoundedCornerShape(8.dp))
                 .clickable { expanded = true }
                 .padding(horizontal = 12.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -54,7 +54,7 @@ fun SkipAnimationsCard(
             Text(
                 "ⓘ",
                 modifier = Modifier.clip(RoundedCornerShape(4.dp)).clickable { showInfo = true }.padding(2.dp),
-                color = LauncherColors.gold, fontSize = 13.sp, lineHeight = 13.sp,
+                color = LauncherColors.accent, fontSize = 13.sp, lineHeight = 13.sp,
             )
         }
         Switch(
@@ -64,7 +64,7 @@ fun SkipAnimationsCard(
                 onApply(next)
             },
             enabled = toggles.isNotEmpty(),
-            colors = SwitchDefaults.colors(checkedThumbColor = LauncherColors.gold, checkedTrackColor = LauncherColors.crimson),
+            colors = SwitchDefaults.colors(checkedThumbColor = LauncherColors.accent, checkedTrackColor = LauncherColors.primary),
         )
     }
 

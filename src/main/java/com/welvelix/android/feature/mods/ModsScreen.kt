@@ -127,13 +127,13 @@ fun ModsScreen() {
         notice?.let { message ->
             Text(
                 stringResource(message),
-                color = LauncherColors.gold,
+                color = LauncherColors.accent,
                 fontSize = 12.sp,
             )
         }
 
         if (loading) {
-            CircularProgressIndicator(color = LauncherColors.gold)
+            CircularProgressIndicator(color = LauncherColors.accent)
             Text(stringResource(R.string.mods_loading), color = LauncherColors.textMuted)
             // While loading, nothing below the spinner is drawn.
             return@ScreenColumn
@@ -164,7 +164,7 @@ fun ModsScreen() {
         Surface(
             shape = RoundedCornerShape(12.dp),
             color = LauncherColors.navSurface,
-            border = BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.35f)),
+            border = BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.35f)),
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -172,7 +172,7 @@ fun ModsScreen() {
             ) {
                 Text(
                     "${current.titleId} · ${current.appVersion}",
-                    color = LauncherColors.gold,
+                    color = LauncherColors.accent,
                     fontWeight = FontWeight.Bold,
                 )
                 // Shows the total patch count and how many are selected in the current ini.
@@ -203,7 +203,7 @@ fun ModsScreen() {
             }
             Text(
                 stringResource(title),
-                color = LauncherColors.gold,
+                color = LauncherColors.accent,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -266,7 +266,7 @@ private fun PatchCard(
         color = LauncherColors.surface,
         border = BorderStroke(
             1.dp,
-            LauncherColors.gold.copy(alpha = if (checked) 0.65f else 0.2f),
+            LauncherColors.accent.copy(alpha = if (checked) 0.65f else 0.2f),
         ),
     ) {
         Column(
@@ -301,8 +301,8 @@ private fun PatchCard(
                     onCheckedChange = onToggle,
                     enabled = enabled,
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = LauncherColors.gold,
-                        checkedTrackColor = LauncherColors.crimson,
+                        checkedThumbColor = LauncherColors.accent,
+                        checkedTrackColor = LauncherColors.primary,
                     ),
                     modifier = Modifier.semantics {
                         // Gives screen readers the patch name, since the switch has no text of its

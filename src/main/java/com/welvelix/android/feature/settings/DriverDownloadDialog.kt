@@ -112,7 +112,7 @@ fun DriverDownloadDialog(
                 .widthIn(max = 400.dp)
                 .clip(RoundedCornerShape(14.dp))
                 .background(LauncherColors.surface)
-                .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.5f)), RoundedCornerShape(14.dp))
+                .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.5f)), RoundedCornerShape(14.dp))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
@@ -124,7 +124,7 @@ fun DriverDownloadDialog(
             ) {
                 Text(
                     stringResource(R.string.driver_dl_title),
-                    color = LauncherColors.gold,
+                    color = LauncherColors.accent,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.SansSerif,
@@ -353,7 +353,7 @@ private fun DriverSourceSection(
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
             .background(LauncherColors.navSurface)
-            .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.3f)), RoundedCornerShape(10.dp))
+            .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.3f)), RoundedCornerShape(10.dp))
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -381,7 +381,7 @@ private fun DriverSourceSection(
             }
             Text(
                 text = if (expanded) "▾" else "▸",
-                color = LauncherColors.gold,
+                color = LauncherColors.accent,
                 fontSize = 14.sp,
             )
         }
@@ -480,7 +480,7 @@ private fun DriverAssetRow(
             val marker = if (downloaded) "  ·  ${stringResource(R.string.driver_dl_downloaded)}" else ""
             Text(
                 text = "${release.tag}  ·  $sizeText$marker",
-                color = if (downloaded) LauncherColors.gold else LauncherColors.textMuted,
+                color = if (downloaded) LauncherColors.accent else LauncherColors.textMuted,
                 fontSize = 10.sp,
             )
         }
@@ -494,7 +494,7 @@ private fun DriverAssetRow(
             modifier = Modifier
                 .clip(RoundedCornerShape(6.dp))
                 .background(LauncherColors.navSurface)
-                .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.35f)), RoundedCornerShape(6.dp))
+                .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.35f)), RoundedCornerShape(6.dp))
                 .clickable(enabled = downloadEnabled, onClick = onDownload)
                 .padding(horizontal = 10.dp, vertical = 6.dp),
         )
@@ -524,14 +524,14 @@ private fun DownloadProgressRow(active: ActiveDownload, onCancel: () -> Unit) {
                 LinearProgressIndicator(
                     progress = { pct.toFloat().coerceIn(0f, 1f) },
                     modifier = Modifier.fillMaxWidth().height(6.dp),
-                    color = LauncherColors.crimson,
+                    color = LauncherColors.primary,
                     trackColor = LauncherColors.navSurface,
                 )
             } else {
                 // Unknown total => indeterminate bar so it still visibly "moves".
                 LinearProgressIndicator(
                     modifier = Modifier.fillMaxWidth().height(6.dp),
-                    color = LauncherColors.crimson,
+                    color = LauncherColors.primary,
                     trackColor = LauncherColors.navSurface,
                 )
             }

@@ -116,7 +116,7 @@ fun DriverManagerCard(
     ) {
         Text(
             stringResource(R.string.driver_manager_title),
-            color = LauncherColors.gold,
+            color = LauncherColors.accent,
             fontFamily = FontFamily.SansSerif,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
@@ -244,7 +244,7 @@ private fun DriverRow(
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(LauncherColors.surface)
-            .border(1.dp, LauncherColors.gold.copy(alpha = if (selected) 0.6f else 0.25f), RoundedCornerShape(8.dp))
+            .border(1.dp, LauncherColors.accent.copy(alpha = if (selected) 0.6f else 0.25f), RoundedCornerShape(8.dp))
             .padding(horizontal = 10.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
@@ -254,7 +254,7 @@ private fun DriverRow(
                 val versionTag = if (entry.version.isNotBlank()) "  ·  ${entry.version}" else ""
                 Text("${entry.name}$versionTag", color = LauncherColors.textPrimary, fontSize = 12.sp)
                 if (selected) {
-                    Text("✓", color = LauncherColors.gold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text("✓", color = LauncherColors.accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
             }
             // Invalid entries show a warning in place of the library. They can still be deleted.
@@ -268,7 +268,7 @@ private fun DriverRow(
             } else {
                 Text(
                     stringResource(R.string.driver_manager_invalid),
-                    color = LauncherColors.crimson,
+                    color = LauncherColors.primary,
                     fontSize = 10.sp,
                     lineHeight = 14.sp,
                 )
@@ -303,7 +303,7 @@ private fun ConfirmDeleteDialog(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
                 .background(LauncherColors.surface)
-                .border(1.dp, LauncherColors.gold.copy(alpha = 0.5f), RoundedCornerShape(14.dp))
+                .border(1.dp, LauncherColors.accent.copy(alpha = 0.5f), RoundedCornerShape(14.dp))
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {

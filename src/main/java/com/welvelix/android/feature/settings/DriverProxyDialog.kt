@@ -88,7 +88,7 @@ fun DriverProxyDialog(onDismiss: () -> Unit) {
                 .clip(RoundedCornerShape(14.dp))
                 .background(LauncherColors.surface)
                 .border(
-                    BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.5f)),
+                    BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.5f)),
                     RoundedCornerShape(14.dp),
                 )
                 .padding(16.dp),
@@ -96,7 +96,7 @@ fun DriverProxyDialog(onDismiss: () -> Unit) {
         ) {
             Text(
                 text = stringResource(R.string.driver_px_title),
-                color = LauncherColors.gold,
+                color = LauncherColors.accent,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.SansSerif,
@@ -152,9 +152,9 @@ fun DriverProxyDialog(onDismiss: () -> Unit) {
                             unfocusedTextColor = LauncherColors.textPrimary,
                             focusedContainerColor = LauncherColors.navSurface,
                             unfocusedContainerColor = LauncherColors.navSurface,
-                            cursorColor = LauncherColors.gold,
-                            focusedBorderColor = LauncherColors.gold,
-                            unfocusedBorderColor = LauncherColors.gold.copy(alpha = 0.35f),
+                            cursorColor = LauncherColors.accent,
+                            focusedBorderColor = LauncherColors.accent,
+                            unfocusedBorderColor = LauncherColors.accent.copy(alpha = 0.35f),
                         ),
                     )
                 }
@@ -248,7 +248,7 @@ private fun ProxyRow(
             .border(
                 BorderStroke(
                     1.dp,
-                    LauncherColors.gold.copy(alpha = if (selected) 0.6f else 0.25f),
+                    LauncherColors.accent.copy(alpha = if (selected) 0.6f else 0.25f),
                 ),
                 RoundedCornerShape(8.dp),
             )
@@ -268,7 +268,7 @@ private fun ProxyRow(
         if (selected) {
             Text(
                 "✓",
-                color = LauncherColors.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                color = LauncherColors.accent, fontSize = 14.sp, fontWeight = FontWeight.Bold,
             )
         }
     }

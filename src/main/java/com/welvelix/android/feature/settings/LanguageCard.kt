@@ -75,7 +75,7 @@ fun LanguageCard(onChangeLanguage: (String) -> Unit) {
                     .clip(RoundedCornerShape(8.dp))
                     .background(LauncherColors.navSurface)
                     .border(
-                        BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.35f)),
+                        BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.35f)),
                         RoundedCornerShape(8.dp)
                     )
                     .clickable { expanded = true }

@@ -46,7 +46,7 @@ fun PadMappingCard() {
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
                 .background(LauncherColors.navSurface)
-                .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.35f)), RoundedCornerShape(10.dp))
+                .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.35f)), RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -65,12 +65,12 @@ fun PadMappingCard() {
             // tappable too.
             Text(
                 text = stringResource(R.string.pad_mapping_custom),
-                color = LauncherColors.gold,
+                color = LauncherColors.accent,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .background(LauncherColors.crimson)
+                    .background(LauncherColors.primary)
                     .clickable { context.startActivity(Intent(context, PadMappingActivity::class.java)) }
                     .padding(horizontal = 14.dp, vertical = 8.dp),
             )

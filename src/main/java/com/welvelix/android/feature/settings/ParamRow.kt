@@ -60,7 +60,7 @@ fun ParamRow(param: LaunchParam, values: Map<String, String>, save: (String, Str
                 Text(
                     "ⓘ",
                     modifier = Modifier.clip(RoundedCornerShape(4.dp)).clickable { showInfo = true }.padding(2.dp),
-                    color = LauncherColors.gold, fontSize = 13.sp, lineHeight = 13.sp,
+                    color = LauncherColors.accent, fontSize = 13.sp, lineHeight = 13.sp,
                 )
             }
         }
@@ -74,7 +74,7 @@ fun ParamRow(param: LaunchParam, values: Map<String, String>, save: (String, Str
                 checked = checked,
                 onCheckedChange = { save(param.key, if (it) "1" else "0") },
                 enabled = param.enabled,
-                colors = SwitchDefaults.colors(checkedThumbColor = LauncherColors.gold, checkedTrackColor = LauncherColors.crimson),
+                colors = SwitchDefaults.colors(checkedThumbColor = LauncherColors.accent, checkedTrackColor = LauncherColors.primary),
             )
         } else {
             // Options are derived from the current values, so the list can differ between
@@ -88,7 +88,7 @@ fun ParamRow(param: LaunchParam, values: Map<String, String>, save: (String, Str
                     text = selectedLabel(context, values, param) + "  ▾",
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp)).background(LauncherColors.navSurface)
-                        .border(1.dp, LauncherColors.gold.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
+                        .border(1.dp, LauncherColors.accent.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
                         .clickable(enabled = param.enabled) { expanded = true }
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     color = if (param.enabled) LauncherColors.textPrimary else LauncherColors.textMuted,
@@ -126,7 +126,7 @@ private fun selectedLabel(context: Context, values: Map<String, String>, param: 
     return selected?.let { context.getString(it.labelRes) } ?: LaunchParams.valueOf(values, param)
 }
 
-/** Popup de informação para uma opção (Dialog tematizado dark-gold). */
+/** Info popup for an option (Dialog themed dark with the accent colour). */
 @Composable
 fun ParamInfoDialog(title: String, message: String, onDismiss: () -> Unit) {
     // Back press and tapping outside call the same onDismiss as the OK button.
@@ -136,14 +136,14 @@ fun ParamInfoDialog(title: String, message: String, onDismiss: () -> Unit) {
                 .widthIn(max = 340.dp)
                 .clip(RoundedCornerShape(14.dp))
                 .background(LauncherColors.surface)
-                .border(1.dp, LauncherColors.gold.copy(alpha = 0.5f), RoundedCornerShape(14.dp))
+                .border(1.dp, LauncherColors.accent.copy(alpha = 0.5f), RoundedCornerShape(14.dp))
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 title,
-                color = LauncherColors.gold,
+                color = LauncherColors.accent,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.SansSerif,
@@ -161,7 +161,7 @@ fun ParamInfoDialog(title: String, message: String, onDismiss: () -> Unit) {
                     .align(Alignment.End)
                     .clip(RoundedCornerShape(8.dp))
                     .background(LauncherColors.navSurface)
-                    .border(1.dp, LauncherColors.gold.copy(alpha = 0.45f), RoundedCornerShape(8.dp))
+                    .border(1.dp, LauncherColors.accent.copy(alpha = 0.45f), RoundedCornerShape(8.dp))
                     .clickable(onClick = onDismiss)
                     .padding(horizontal = 20.dp, vertical = 10.dp),
                 color = LauncherColors.textPrimary,

@@ -167,7 +167,7 @@ fun SettingsScreen(
                 modifier = Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(14.dp))
                     .background(LauncherColors.surface)
-                    .border(1.dp, LauncherColors.gold.copy(alpha = 0.50f), RoundedCornerShape(14.dp))
+                    .border(1.dp, LauncherColors.accent.copy(alpha = 0.50f), RoundedCornerShape(14.dp))
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
@@ -291,8 +291,8 @@ private fun CategoryTabs(selected: LaunchCategory, onSelect: (LaunchCategory) ->
                 stringResource(category.titleRes),
                 modifier = Modifier
                     .clip(RoundedCornerShape(20.dp))
-                    .background(if (active) LauncherColors.crimson else LauncherColors.navSurface)
-                    .border(1.dp, LauncherColors.gold.copy(alpha = if (active) 0.60f else 0.35f), RoundedCornerShape(20.dp))
+                    .background(if (active) LauncherColors.primary else LauncherColors.navSurface)
+                    .border(1.dp, LauncherColors.accent.copy(alpha = if (active) 0.60f else 0.35f), RoundedCornerShape(20.dp))
                     .clickable { onSelect(category) }
                     .padding(horizontal = 14.dp, vertical = 8.dp),
                 color = text,
@@ -387,15 +387,15 @@ private fun StorageRow(
                         modifier = Modifier
                             .clip(RoundedCornerShape(5.dp))
                             .background(LauncherColors.navSurface)
-                            .border(1.dp, LauncherColors.gold.copy(alpha = 0.45f), RoundedCornerShape(5.dp))
+                            .border(1.dp, LauncherColors.accent.copy(alpha = 0.45f), RoundedCornerShape(5.dp))
                             .padding(horizontal = 5.dp, vertical = 2.dp),
-                        color = LauncherColors.gold, fontSize = 9.sp,
+                        color = LauncherColors.accent, fontSize = 9.sp,
                         fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp,
                     )
                 }
                 Text(
                     stringResource(R.string.change_button),
-                    color = LauncherColors.gold, fontSize = 11.sp,
+                    color = LauncherColors.accent, fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold, letterSpacing = 0.3.sp,
                 )
             }
@@ -430,7 +430,7 @@ private fun LosslessImportRow(installed: Boolean, onImport: () -> Unit) {
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
                 .background(LauncherColors.navSurface)
-                .border(1.dp, LauncherColors.gold.copy(alpha = 0.35f), RoundedCornerShape(10.dp))
+                .border(1.dp, LauncherColors.accent.copy(alpha = 0.35f), RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -439,17 +439,17 @@ private fun LosslessImportRow(installed: Boolean, onImport: () -> Unit) {
                 if (installed) stringResource(R.string.lossless_row_installed)
                 else stringResource(R.string.lossless_row_missing),
                 modifier = Modifier.weight(1f),
-                color = if (installed) LauncherColors.textPrimary else LauncherColors.gold.copy(alpha = 0.85f),
+                color = if (installed) LauncherColors.textPrimary else LauncherColors.accent.copy(alpha = 0.85f),
                 fontSize = 12.sp, lineHeight = 16.sp,
             )
             Text(
                 stringResource(R.string.lossless_row_import),
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .background(LauncherColors.crimson)
+                    .background(LauncherColors.primary)
                     .clickable(onClick = onImport)
                     .padding(horizontal = 14.dp, vertical = 8.dp),
-                color = LauncherColors.gold, fontSize = 12.sp,
+                color = LauncherColors.accent, fontSize = 12.sp,
                 fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
             )
         }

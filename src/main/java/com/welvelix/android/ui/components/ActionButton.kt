@@ -30,11 +30,11 @@ fun ActionButton(
         text = text,
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
-            .background(if (primary) LauncherColors.crimson else LauncherColors.navSurface)
-            .border(BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.50f)), RoundedCornerShape(8.dp))
+            .background(if (primary) LauncherColors.primary else LauncherColors.navSurface)
+            .border(BorderStroke(1.dp, LauncherColors.accent.copy(alpha = 0.50f)), RoundedCornerShape(8.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 10.dp),
-        color = if (primary) LauncherColors.textPrimary else LauncherColors.gold,
+        color = if (primary) LauncherColors.textPrimary else LauncherColors.accent,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.4.sp,

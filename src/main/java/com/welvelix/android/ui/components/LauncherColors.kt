@@ -12,9 +12,6 @@ object LauncherColors {
     val navSurface = Color(0xFF151A23)
     val textPrimary = Color(0xFFEAF2F8)
     val textMuted = Color(0xFF8A96A6)
-    /**
-     * Holds a blue shade despite its name.
-     */
-    val gold = Color(0xFF4FB3E8)
-    val crimson = Color(0xFF1F5FA8)
+    val accent = Color(0xFF4FB3E8)
+    val primary = Color(0xFF1F5FA8)
 }

@@ -13,9 +13,9 @@ import com.welvelix.android.ui.components.LauncherColors
 
 /** Dark scheme built from the launcher's own colours. */
 private val LauncherDarkColors = darkColorScheme(
-    primary = LauncherColors.crimson,
+    primary = LauncherColors.primary,
     onPrimary = LauncherColors.textPrimary,
-    secondary = LauncherColors.gold,
+    secondary = LauncherColors.accent,
     onSecondary = LauncherColors.backgroundBottom,
     background = LauncherColors.backgroundBottom,
     onBackground = LauncherColors.textPrimary,
@@ -26,8 +26,8 @@ private val LauncherDarkColors = darkColorScheme(
 )
 
 private val LauncherLightColors = lightColorScheme(
-    primary = LauncherColors.crimson,
-    secondary = LauncherColors.gold,
+    primary = LauncherColors.primary,
+    secondary = LauncherColors.accent,
 )
 
 /**
