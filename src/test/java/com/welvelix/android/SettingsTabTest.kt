@@ -138,7 +138,7 @@ class SettingsTabTest {
         fun pick(file: File) {
             Ui.click(a, a.getString(R.string.lossless_row_import))
             val started = shadowOf(a).peekNextStartedActivityForResult()
-            assertEquals(LosslessDllManager.REQUEST_LOSSESS_DLL, started.requestCode)
+            assertEquals(LosslessDllManager.REQUEST_LOSSLESS_DLL, started.requestCode)
             shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             Ui.idle()
         }

@@ -141,8 +141,8 @@ final class AudioBridge {
     private void run() {
         Log.i("Devil May Cry 4", "audio bridge started");
         while (current()) {
-            AudioTrack failedTrack = null;
-            RandomAccessFile failedPipe = null;
+            AudioTrack openedTrack = null;
+            RandomAccessFile openedPipe = null;
             try {
                 File parent = fifo.getParentFile();
                 if (parent != null) parent.mkdirs();
@@ -151,7 +151,7 @@ final class AudioBridge {
                 // Opening the FIFO read-write does not block waiting for a writer. Holding a write
                 // end also means reads do not hit EOF when the writer closes.
                 RandomAccessFile pipe = new RandomAccessFile(fifo, "rw");
-                failedPipe = pipe;
+                openedPipe = pipe;
                 try (FileInputStream in = new FileInputStream(pipe.getFD())) {
                     pipeHandle = pipe;
                     FileDescriptor fd = pipe.getFD();
@@ -183,7 +183,7 @@ final class AudioBridge {
                     if (t.getState() != AudioTrack.STATE_INITIALIZED) {
                         throw new IOException("AudioTrack is not initialized");
                     }
-                    failedTrack = t;
+                    openedTrack = t;
                     track = t;
                     if (wantPlay) t.play();
                     // While paused the track is built without playing, and that is not treated as
@@ -253,24 +253,24 @@ final class AudioBridge {
             } finally {
                 // Release what this attempt opened; the shared track field is cleared only if it
                 // still refers to this attempt's track.
-                if (failedTrack != null) {
+                if (openedTrack != null) {
                     try {
-                        failedTrack.stop();
+                        openedTrack.stop();
                     } catch (Exception ignored) {
                     }
                     try {
-                        failedTrack.release();
+                        openedTrack.release();
                     } catch (Exception ignored) {
                     }
                 }
-                if (track == null || failedTrack == track) track = null;
-                if (failedPipe != null) {
+                if (track == null || openedTrack == track) track = null;
+                if (openedPipe != null) {
                     try {
-                        failedPipe.close();
+                        openedPipe.close();
                     } catch (IOException ignored) {
                     }
                 }
-                if (pipeHandle == failedPipe) pipeHandle = null;
+                if (pipeHandle == openedPipe) pipeHandle = null;
                 // When stopped, stop() has already deleted the marker, and a later start() owns it.
                 if (current()) ready.delete();
             }

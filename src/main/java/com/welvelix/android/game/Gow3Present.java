@@ -32,7 +32,7 @@ public final class Gow3Present {
         attached = holder;
         callback = new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder h) { setSurface(h.getSurface()); }
-            public void surfaceChanged(SurfaceHolder h, int f, int w, int hh) { }
+            public void surfaceChanged(SurfaceHolder h, int format, int width, int height) { }
             // Passing null makes native code drop the destroyed surface.
             public void surfaceDestroyed(SurfaceHolder h) { setSurface(null); }
         };

@@ -155,7 +155,7 @@ final class SaveDialogBridge {
         }
         // If any thumbnail loaded, every row keeps the image slot, even rows with a null bitmap,
         // so the text lines up.
-        final boolean any_ = any;
+        final boolean hasThumbs = any;
         list = new ListView(host.context());
         adapter = new BaseAdapter() {
             @Override public int getCount() { return count; }
@@ -165,10 +165,10 @@ final class SaveDialogBridge {
                 LinearLayout row = new LinearLayout(host.context()); row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(host.dp(12), host.dp(8), host.dp(12), host.dp(8));
                 row.setBackgroundResource(android.R.drawable.list_selector_background);
-                if (any_) { ImageView img = new ImageView(host.context()); img.setImageBitmap(thumbs[p]);
+                if (hasThumbs) { ImageView img = new ImageView(host.context()); img.setImageBitmap(thumbs[p]);
                     img.setAdjustViewBounds(true); row.addView(img, new LinearLayout.LayoutParams(host.dp(76), host.dp(43))); }
                 LinearLayout col = new LinearLayout(host.context()); col.setOrientation(LinearLayout.VERTICAL);
-                col.setPadding(any_ ? host.dp(10) : 0, 0, 0, 0);
+                col.setPadding(hasThumbs ? host.dp(10) : 0, 0, 0, 0);
                 TextView tt = new TextView(host.context()); tt.setTextSize(15); tt.setTextColor(0xffe8e8e8); tt.setSingleLine(true); tt.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 TextView ts = new TextView(host.context()); ts.setTextSize(12); ts.setTextColor(0xffb0b0b0); ts.setSingleLine(true); ts.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 TextView td = new TextView(host.context()); td.setTextSize(12); td.setTextColor(0xff909090); td.setSingleLine(true);

@@ -272,7 +272,7 @@ class LogManager(private val activity: Activity) {
         secretRemoved += lc.removed
 
         // Device info first, then the per-entry notes.
-        val devRaw = buildString {
+        val reportText = buildString {
             append(DeviceInfo.report(activity))
             report.forEach { append(it).append('\n') }
             if (secretRemoved > 0) append("Log lines left out as possible secrets: $secretRemoved\n")
@@ -280,7 +280,7 @@ class LogManager(private val activity: Activity) {
             // e.g. `+0200`.
             append("Report time: ").append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(Date())).append('\n')
         }
-        entries["report.txt"] = devRaw.toByteArray(Charsets.UTF_8)
+        entries["report.txt"] = reportText.toByteArray(Charsets.UTF_8)
         return entries
     }
 

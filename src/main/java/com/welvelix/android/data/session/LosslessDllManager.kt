@@ -19,7 +19,7 @@ import java.io.FileOutputStream
 class LosslessDllManager(private val activity: Activity) {
 
     companion object {
-        const val REQUEST_LOSSESS_DLL = 1003
+        const val REQUEST_LOSSLESS_DLL = 1003
         const val FILE_NAME = "Lossless.dll"
     }
 
@@ -58,14 +58,14 @@ class LosslessDllManager(private val activity: Activity) {
 
     /** Open the system picker. The result arrives via [onPickerResult]. */
     fun launchPicker(onResult: (ImportResult) -> Unit) {
-        val settingsIntent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             // No MIME filter: the NAME is validated instead.
             type = "*/*"
         }
         pending = onResult
         try {
-            activity.startActivityForResult(settingsIntent, REQUEST_LOSSESS_DLL)
+            activity.startActivityForResult(intent, REQUEST_LOSSLESS_DLL)
         } catch (e: Exception) {
             // Cleared so a stray later result with this request code is not also delivered to a
             // callback already told of the failure.
@@ -76,7 +76,7 @@ class LosslessDllManager(private val activity: Activity) {
 
     /** Call from Activity.onActivityResult. Returns true if the request code was ours. */
     fun onPickerResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
-        if (requestCode != REQUEST_LOSSESS_DLL) return false
+        if (requestCode != REQUEST_LOSSLESS_DLL) return false
         val cb = pending
         // Cleared before delivering, so each callback runs at most once.
         pending = null

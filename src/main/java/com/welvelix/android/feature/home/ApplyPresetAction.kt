@@ -12,9 +12,9 @@ private class ApplyPresetAction(
     private val saveFailedMsg: String,
     private val iniValues: MutableState<Map<String, String>>,
 ) : (MobilePreset) -> Unit {
-    override fun invoke(p1: MobilePreset) {
+    override fun invoke(preset: MobilePreset) {
         // The identity is read and the ini written through the state holders when invoked, so
         // applyPreset works on the current state. The preset goes last.
-        applyPreset(context, identity.value, saveFailedMsg, { iniValues.value = it }, p1)
+        applyPreset(context, identity.value, saveFailedMsg, { iniValues.value = it }, preset)
     }
 }

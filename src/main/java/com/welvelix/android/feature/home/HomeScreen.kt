@@ -408,7 +408,7 @@ internal fun saveUpdates(
     updates: Map<String, String>,
 ): Boolean {
     // The config file is resolved again from the context on each call rather than cached.
-    val f = gow3IniFile(context)
+    val f = configFile(context)
     // On success the whole file is read back, so the state matches the disk rather than only the
     // keys that were passed in.
     return if (Gow3Settings.update(f, updates)) {
@@ -501,7 +501,7 @@ private fun FrameGenerationSection(
     // Read straight from dmc.ini again whenever a new iniValues map comes in, not from the map
     // itself. Keying on it also puts the parameter to use: Compose leaves an unused parameter out
     // when it decides whether to recompose this section.
-    val cfg = remember(iniValues) { FrameGenSettings.read(gow3IniFile(context)) }
+    val cfg = remember(iniValues) { FrameGenSettings.read(configFile(context)) }
     val frameGenSaveFailedMsg = stringResource(R.string.frame_gen_save_failed)
     // A toggle changes only enabled; multiplier and flowScale are copied from cfg as read in this
     // composition, so those saved values are kept. If the save fails, a toast shows and nothing is
@@ -510,19 +510,19 @@ private fun FrameGenerationSection(
         enabledOnLaunch = cfg.enabled,
         dllInstalled = dllState is LosslessDllState.Installed,
         onEnabledChange = { enabled ->
-            if (FrameGenSettings.save(gow3IniFile(context),
+            if (FrameGenSettings.save(configFile(context),
                     FrameGenSettings.Config(enabled, cfg.multiplier, cfg.flowScale))
             ) onIniChanged() else Toast.makeText(context, frameGenSaveFailedMsg, Toast.LENGTH_SHORT).show()
         },
     )
 }
 
-/** Archivo de configuración del launcher. */
-private fun gow3IniFile(context: Context): File = Gow3Data.config(context)
+/** The launcher's configuration file. */
+private fun configFile(context: Context): File = Gow3Data.config(context)
 
 /** Reads dmc.ini into a key→value map. */
 private fun loadIni(context: Context): Map<String, String> =
-    Gow3Settings.read(gow3IniFile(context))
+    Gow3Settings.read(configFile(context))
 
 /**
  * Each call builds a new GamePrefs on the given context instead of using the instance remembered

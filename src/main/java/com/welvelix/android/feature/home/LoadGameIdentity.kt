@@ -16,7 +16,7 @@ private class LoadGameIdentity(
      * Directory values are read when invoked, not at construction, so each reload uses the current
      * paths. The scope argument goes unused.
      */
-    override suspend fun invoke(p1: CoroutineScope): GameIdentityState =
+    override suspend fun invoke(scope: CoroutineScope): GameIdentityState =
         GameIdentity.load(gameDir.value, updateDir.value) { n ->
             context.assets.open(n)
         }

@@ -9,8 +9,8 @@ private class SaveUpdatesAction(
     private val saveFailedMsg: String,
     private val iniValues: MutableState<Map<String, String>>,
 ) : (Map<String, String>) -> Unit {
-    override fun invoke(p1: Map<String, String>) {
+    override fun invoke(updates: Map<String, String>) {
         // The reloaded map is written into the iniValues state holder. The incoming map goes last.
-        saveUpdates(context, saveFailedMsg, { iniValues.value = it }, p1)
+        saveUpdates(context, saveFailedMsg, { iniValues.value = it }, updates)
     }
 }

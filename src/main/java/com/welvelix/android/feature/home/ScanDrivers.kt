@@ -12,5 +12,5 @@ private class ScanDrivers(
     /**
      * The scope argument goes unused, and filesDir is resolved on each call rather than cached.
      */
-    override suspend fun invoke(p1: CoroutineScope): List<DriverEntry> = DriverManager.scan(context.filesDir)
+    override suspend fun invoke(scope: CoroutineScope): List<DriverEntry> = DriverManager.scan(context.filesDir)
 }

@@ -74,7 +74,7 @@ fun DriverDownloadDialog(
     val context = LocalContext.current
     // This is resolved here because stringResource works only inside composition, while the
     // message is formatted later inside the download coroutine.
-    val success = stringResource(R.string.driver_dl_done_fmt)
+    val successFmt = stringResource(R.string.driver_dl_done_fmt)
     val scope = rememberCoroutineScope()
 
     // The source catalog, or null while it is still loading. [catalogFailed] true
@@ -194,7 +194,7 @@ fun DriverDownloadDialog(
                         onRetry = { fetch(source, sourceStates, scope, context) },
                         onDownload = { asset ->
                             startDownload(asset, download, { download = it },
-                                scope, context, success,
+                                scope, context, successFmt,
                                 onInstalled, { downloadedUrls = it },
                                 { job = it })
                         },

@@ -228,11 +228,11 @@ fun SettingsScreen(
     }
 }
 
-private fun gow3IniFile(ctx: Context): File =
+private fun configFile(ctx: Context): File =
     Gow3Data.config(ctx)
 
 private fun loadIni(ctx: Context): Map<String, String> =
-    Gow3Settings.read(gow3IniFile(ctx))
+    Gow3Settings.read(configFile(ctx))
 
 // On success the file is read back instead of merging updates locally, so the rows show what
 // was actually persisted. On failure iniValues is left unchanged.
@@ -242,7 +242,7 @@ private fun saveUpdates(
     iniValues: MutableState<Map<String, String>>,
     updates: Map<String, String>,
 ) {
-    if (Gow3Settings.update(gow3IniFile(ctx), updates)) iniValues.value = loadIni(ctx)
+    if (Gow3Settings.update(configFile(ctx), updates)) iniValues.value = loadIni(ctx)
     else Toast.makeText(ctx, saveFailedMsg, Toast.LENGTH_SHORT).show()
 }
 
