@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.util.Log
 import com.welvelix.android.data.model.GameSfo
+import com.welvelix.android.data.model.LaunchParams
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
@@ -87,15 +88,15 @@ object Gow3Prepare {
         val gameRoot = File(context.filesDir, "gow3port")
         val outDir = File(gameRoot, "data")
         if (!outDir.isDirectory && !outDir.mkdirs()) {
-            return Result(false, "prepare-failed", emptyList(), emptyMap(), 7104, 60, "native", 0, "cannot create ${outDir.path}")
+            return Result(false, "prepare-failed", emptyList(), emptyMap(), BASE_DMEM_MB, 60, "native", 0, "cannot create ${outDir.path}")
         }
 
         val eboot = File(gameDir, "eboot.bin")
         if (!eboot.isFile) {
-            return Result(false, "prepare-failed", emptyList(), emptyMap(), 7104, 60, "native", 0, "no eboot.bin in ${gameDir.path}")
+            return Result(false, "prepare-failed", emptyList(), emptyMap(), BASE_DMEM_MB, 60, "native", 0, "no eboot.bin in ${gameDir.path}")
         }
         if (!load()) {
-            return Result(false, "prepare-failed", emptyList(), emptyMap(), 7104, 60, "native", 0, "libgow3prepare is missing from this build")
+            return Result(false, "prepare-failed", emptyList(), emptyMap(), BASE_DMEM_MB, 60, "native", 0, "libgow3prepare is missing from this build")
         }
 
         val selectedNames = catalog.selected(ini).toList()
@@ -103,7 +104,7 @@ object Gow3Prepare {
          * A missing or non-numeric engine_fps falls back to 60, and that value goes to both the
          * compiler and launch.env.
          */
-        val engineFps = ini["engine_fps"]?.toIntOrNull() ?: 60
+        val engineFps = ini["engine_fps"]?.toIntOrNull() ?: LaunchParams.DEFAULT_ENGINE_FPS
 
         var patchStatus: JSONObject
         try {
@@ -120,7 +121,7 @@ object Gow3Prepare {
             patchStatus = JSONObject(resultJson)
         } catch (error: Exception) {
             Log.e(TAG, "patch compilation failed", error)
-            return Result(false, "prepare-failed", emptyList(), emptyMap(), 7104, 60, "native", 0, error.message ?: error.javaClass.simpleName)
+            return Result(false, "prepare-failed", emptyList(), emptyMap(), BASE_DMEM_MB, 60, "native", 0, error.message ?: error.javaClass.simpleName)
         }
 
         /**
@@ -195,7 +196,7 @@ object Gow3Prepare {
                 "prepare-failed",
                 emptyList(),
                 emptyMap(),
-                7104,
+                BASE_DMEM_MB,
                 60,
                 "native",
                 0,

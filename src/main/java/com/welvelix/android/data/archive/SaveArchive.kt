@@ -35,8 +35,7 @@ object SaveArchive {
      */
     fun pack(savedata: File, target: File) {
         val parent = savedata.parentFile ?: error("savedata has no parent directory")
-        val zip = ZipOutputStream(target.outputStream().buffered())
-        zip.use { out ->
+        ZipOutputStream(target.outputStream().buffered()).use { out ->
             savedata.walkTopDown().forEach { file ->
                 val entryName = file.relativeTo(parent).invariantSeparatorsPath
                 if (file.isDirectory) {
@@ -81,7 +80,7 @@ object SaveArchive {
     ): SaveArchiveProblem? {
         if (!isSafePath(name)) return SaveArchiveProblem.UnsafePath(name)
         if (!seen.add(name)) return SaveArchiveProblem.DuplicateEntry(name)
-        if (!name.startsWith("$ROOT")) return SaveArchiveProblem.WrongLayout(name)
+        if (!name.startsWith(ROOT)) return SaveArchiveProblem.WrongLayout(name)
         if (!isSupportedName(name, expectedTitle)) {
             return SaveArchiveProblem.UnsupportedTitle(name, expectedTitle)
         }

@@ -38,7 +38,7 @@ object DeviceInfo {
     private fun deviceLine(): String {
         val base = "${Build.MANUFACTURER} ${Build.MODEL}"
         // SoC identification only exists from Android 12 (API 31) onward.
-        val soc = if (Build.VERSION.SDK_INT >= 31 && !Build.SOC_MODEL.isNullOrEmpty() &&
+        val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Build.SOC_MODEL.isNullOrEmpty() &&
             Build.SOC_MODEL != "unknown") "${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}" else null
         // Without a usable SoC name the line is just manufacturer and model.
         return if (soc != null) "$base, SoC $soc" else base
@@ -57,7 +57,7 @@ object DeviceInfo {
 
     private fun displayLine(activity: Activity): String = runCatching {
         // On API 30+ activity.display can be null, which the next check turns into "unknown".
-        val display = if (Build.VERSION.SDK_INT >= 30) activity.display
+        val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display
         else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay
         if (display == null) return "unknown"
         val metrics = DisplayMetrics()

@@ -245,7 +245,7 @@ class LogManager(private val activity: Activity) {
                 val scrubbed = StringWriter().also {
                     // The cap is 8 * 1024 * 1024 = 8,388,608. The returned count of dropped lines
                     // adds to the report total.
-                    secretRemoved += LogArchive.tailStripped(f, 8L * 1024 * 1024, it)
+                    secretRemoved += LogArchive.tailStripped(f, LogArchive.LOG_CAP, it)
                 }.toString()
                 entries["logs/$name"] = scrubbed.toByteArray(Charsets.UTF_8)
                 report += "$name: included (last 8 MB)"
@@ -255,8 +255,7 @@ class LogManager(private val activity: Activity) {
         val dmcIni = Gow3Data.config(activity)
         if (dmcIni.isFile) {
             val (scrubbed, removed) = LogArchive.settingsStripped(dmcIni)
-            val bytes = scrubbed.toByteArray(Charsets.UTF_8)
-            entries["dmc.ini"] = bytes
+            entries["dmc.ini"] = scrubbed.toByteArray(Charsets.UTF_8)
             report += "Settings: dmc.ini" +
                 (if (removed > 0) " ($removed lines with secret-looking keys left out)" else "")
         } else {
@@ -318,7 +317,7 @@ class LogManager(private val activity: Activity) {
                     bytes += line.length + 1
                     // The `ring.size > 1` guard always keeps the newest line, even when that line
                     // alone is over the 4 MB budget.
-                    while (bytes > 4L * 1024 * 1024 && ring.size > 1) {
+                    while (bytes > LogArchive.LOGCAT_CAP && ring.size > 1) {
                         bytes -= ring.pollFirst()!!.length + 1
                         truncated = true
                     }

@@ -136,10 +136,9 @@ fun SettingsScreen(
             GameIdentity.load(dir, updateDir, ctx.assets::open)
         }
     }
-    val identityState = identity
     // Loading and Failed both give a null catalog, so the params from
     // LaunchParams.forCatalog(null) are shown until a Ready result arrives.
-    val catalog = (identityState as? GameIdentityState.Ready)?.catalog
+    val catalog = (identity as? GameIdentityState.Ready)?.catalog
 
     ScreenColumn {
         Text(
