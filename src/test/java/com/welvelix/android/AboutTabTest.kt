@@ -30,7 +30,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
-/** Issue 8: the About tab's links, save export/import, log export/share, update check and contact. */
+/** The About tab's links, save export/import, log export/share, update check and contact. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTabTest {
     @get:Rule val tmp = TemporaryFolder()

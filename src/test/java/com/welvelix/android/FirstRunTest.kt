@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** Issue 3: first run, game and update folders, game identity, launcher tabs, language. */
+/** First run, game and update folders, game identity, launcher tabs, language. */
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 4: the Home tab's jobs, driven through MainActivity, with their dmc.ini results read back. */
+/** The Home tab's jobs, driven through MainActivity, with their dmc.ini results read back. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTabTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -32,7 +32,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 
-/** Issue 6: Settings › Driver (DriverManagerCard) in the running launcher, the release server a local stand-in. */
+/** Settings › Driver (DriverManagerCard) in the running launcher, the release server a local stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DriverManagerTest {
     @get:Rule val tmp = TemporaryFolder()
