@@ -33,13 +33,13 @@ object MobilePresets {
      * there is no catalog.
      */
     fun available(catalog: PatchCatalog?): List<MobilePreset> {
-        val patches = catalog ?: return emptyList()
+        catalog ?: return emptyList()
         // All-or-nothing: if the catalog lacks even one preset effect patch, no preset is offered
         // at all.
-        if (!patches.patches.map { it.name }.containsAll(patchNames)) return emptyList()
+        if (!catalog.patches.map { it.name }.containsAll(patchNames)) return emptyList()
 
         // Launch params are resolved from the catalog alone, without the ini.
-        val params = LaunchParams.forCatalog(patches)
+        val params = LaunchParams.forCatalog(catalog)
         val byKey = params.associateBy { it.key }
         return all.filter { preset ->
             preset.settings.all { (key, value) ->
@@ -74,9 +74,9 @@ object MobilePresets {
     /** The profile the current ini already expresses exactly, or null for any
      *  other combination. */
     fun matching(catalog: PatchCatalog?, ini: Map<String, String>): MobilePreset? {
-        val patches = catalog ?: return null
+        catalog ?: return null
         // Null as soon as any preset effect patch is deselected, whatever the settings say.
-        if (!patches.selected(ini).containsAll(patchNames)) return null
+        if (!catalog.selected(ini).containsAll(patchNames)) return null
         // When several presets fit, the first in [all] order wins.
         return available(catalog).firstOrNull { preset ->
             preset.settings.all { (key, value) -> ini[key] == value }
