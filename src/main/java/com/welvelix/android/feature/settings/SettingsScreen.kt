@@ -274,8 +274,6 @@ private fun currentUpdateDir(ctx: Context): String? = GamePrefs(ctx).updateDir()
 
 @Composable
 private fun CategoryTabs(selected: LaunchCategory, onSelect: (LaunchCategory) -> Unit) {
-    stringResource(R.string.settings_save_failed)
-    stringResource(R.string.frame_gen_import_done)
     Row(
         modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -420,9 +418,6 @@ private fun StorageRow(
 /** Row for manually importing the Lossless library. */
 @Composable
 private fun LosslessImportRow(installed: Boolean, onImport: () -> Unit) {
-    LocalContext.current
-    stringResource(R.string.settings_save_failed)
-    stringResource(R.string.frame_gen_import_done)
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         SectionLabel(stringResource(R.string.lossless_row_title))
         Row(
